@@ -1,0 +1,209 @@
+package com.garvatro.bbs.http;
+
+import android.text.TextUtils;
+
+import com.garvatro.bbs.json.JSONObjectProxy;
+
+import org.json.JSONException;
+
+/**
+ * Three-step registration. Step 1 scrapes the HTML register page for the form's field names,
+ * formhash and sechash; step 2 POSTs the form; step 3 checks the JSON answer.
+ */
+public class ZTRegister extends ZHttpTask {
+    // markers used to scrape the register form page
+    public static String sK1 =  "<input type=\"text\" class=\"txt\" name=\"";
+    public static String sK2 = "<input type=\"password\" class=\"txt\" name=\"";
+    public static String sK3 = "<input type=\"email\" class=\"txt\" name=\"";
+    public static String sK4 = "name=\"formhash\" value=\"";
+    public static String sK5 = "<img id=\"seccode\" src=\"";
+    public static String sK6 = "&random=";
+    public static String sK7 = "<input type=\"hidden\" class=\"txt\" name=\"sechash\" value=\"";
+
+    public String k5;
+    public String k6;
+    public String formhash;
+    public String k2;
+    public String pw;
+    public String k1;
+    public String un;
+    public String k4;
+    public String email;
+    public String k3;
+
+    public String username;
+    public String password;
+    // response
+    public String messagestr;
+    public String cookiepre;
+    public String auth;
+    public String saltkey;
+    public String member_username;
+    public String groupid;
+    public String ismoderator;
+    public String readaccess;
+    public String seccodeverify;
+
+    public int member_uid;
+
+    public int mStep = 1;
+    public ZTRegister() {
+        mMethod = "GET";
+    }
+
+    @Override
+    public void putUrlSubjoins() {
+        putUrlSubjoin("module", "register");
+        putUrlSubjoin("version", "1");
+        if (1 == mStep) {
+            putUrlSubjoin("mobile", "no");
+            putUrlSubjoin("mod", "register");
+        } else {
+            putUrlSubjoin("mod", "register");
+            putUrlSubjoin("mobilemessage", "");
+        }
+    }
+
+    @Override
+    public void putBodys() {
+        putBody("regsubmit", "yes");
+        putBody("formhash", formhash);
+        putBody("auth_hash", "");
+        putBody("is_notify", "");
+        putBody("is_feed", "");
+        putBody(k1, un);
+        putBody(k2, pw);
+        // The scraped repeat-password name k3 gets the same password, so both entries always
+        // match.
+        putBody(k3, pw);
+        putBody(k4, email);
+        putBody("agreebbrule", "");
+
+        // Captcha fields go out only once the user has entered a code.
+        if (false == TextUtils.isEmpty(seccodeverify)) {
+            putBody("sechash", k6);
+            putBody("seccodeverify", seccodeverify);
+        }
+    }
+
+    /**
+     * Clears all scraped names and the formhash so a new attempt cannot post stale field names.
+     */
+    public void beginRegister() {
+        mMethod = "GET";
+        mStep = 1;
+        k6 = null;
+        k5 = null;
+        k4 = null;
+        k3 = null;
+        k2 = null;
+        k1 = null;
+        formhash = null;
+    }
+
+    public boolean responseSuccess(){
+        // After step 1 parses, mStep is 2, so success then means every scraped value is present;
+        // after step 2 it is 3 and needs a uid above 0. Any other step fails.
+        var ret = true;
+        if (0 != mOpCode)
+            ret = false;
+        else if (2 == mStep) {
+            if (TextUtils.isEmpty(formhash)
+                    || TextUtils.isEmpty(k1)
+                    || TextUtils.isEmpty(k2)
+                    || TextUtils.isEmpty(k3)
+                    || TextUtils.isEmpty(k4))
+                ret = false;
+        } else if (3 == mStep) {
+            if (member_uid <= 0) {
+                ret = false;
+            }
+        } else
+            ret = false;
+        return ret;
+    }
+
+    @Override
+    public void parse(String responseContent) throws JSONException{
+        if (TextUtils.isEmpty(responseContent)) {
+            // nothing
+        } else if (1 == mStep) {
+            String str = responseContent;
+            var index = 0;
+            try {
+                index = str.indexOf(sK4, index);
+                // formhash runs from the end of the marker to the next quote.
+                var _index_last = str.indexOf("\"", index + sK4.length());
+                formhash = str.substring(index + sK4.length(), _index_last);
+                // username
+                index = str.indexOf(sK1, index);
+                // Field names are taken as exactly the 6 characters after each marker; a name of
+                // any other length is cut wrongly.
+                k1 = str.substring(index + sK1.length(), index + sK1.length() + 6);
+                // password
+                index = str.indexOf(sK2, index);
+                k2 = str.substring(index + sK2.length(), index + sK2.length() + 6);
+                // repeated password
+                index = str.indexOf(sK2, index + sK2.length() + 6);
+                k3 = str.substring(index + sK2.length(), index + sK2.length() + 6);
+                // email
+                index = str.indexOf(sK3, index);
+                k4 = str.substring(index + sK3.length(), index + sK3.length() + 6);
+                // sechash
+                index = str.indexOf(sK7, index);
+                // sechash is taken as a fixed 8 characters.
+                k6 = str.substring(index + sK7.length(), index + sK7.length() + 8);
+                // image
+                if (!TextUtils.isEmpty(k6)) {
+                    index = str.indexOf(sK5, index);
+                    // The captcha image URL runs to and includes the random marker; if it is
+                    // missing, k5 stays null.
+                    if (1 < index) {
+                        var _index2 = str.indexOf(sK6, index + sK5.length());
+                        if (_index2 > index) {
+                            k5 = str.substring(index + sK5.length(), _index2 + sK6.length());
+                        }
+                    }
+                }
+                mStep = 2;
+                mMethod = "POST";
+            } catch (Exception e) {
+                return;
+            }
+        } else if (2 == mStep) {
+            // Set before parsing, so a response that throws still makes responseSuccess check the
+            // uid, which stays 0.
+            mStep = 3;
+            JSONObjectProxy obj = new JSONObjectProxy(responseContent);
+            try {
+                JSONObjectProxy message = new JSONObjectProxy(obj.getString("Message"));
+                try {
+                    messagestr = message.getString("messagestr");
+                } catch (Exception e) {
+                    messagestr = null;
+                }
+            } catch (Exception e) {
+                messagestr=null;
+            }
+            obj = new JSONObjectProxy(obj.getString("Variables"));
+            // Reset so a failed read below counts as failure; fields read before the failure keep
+            // their new values.
+            member_uid = 0;
+            if (obj != null) {
+                try {
+                    cookiepre = obj.getString("cookiepre");
+                    auth = obj.getString("auth");
+                    saltkey = obj.getString("saltkey");
+                    member_uid = obj.getInt("member_uid");
+                    member_username = obj.getString("member_username");
+                    groupid = obj.getString("groupid");
+                    formhash = obj.getString("formhash");
+                    ismoderator = obj.getString("ismoderator");
+                    readaccess = obj.getString("readaccess");
+                } catch (Exception e) {
+                    // ignore
+                }
+            }
+        }
+    }
+}
