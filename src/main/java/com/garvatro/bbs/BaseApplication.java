@@ -33,6 +33,7 @@ public class BaseApplication extends Application
     {
         super.onCreate();
 	   instance = this;
+	   Thread.setDefaultUncaughtExceptionHandler(new GUncaughtExceptionHandler(this));
     }
 
     public void onTerminate()

@@ -49,6 +49,7 @@ public class MainActivity extends BaseActivity implements QuMiNotifier {
 		//初始化点金平台并隐藏其悬浮窗
 		DianJinPlatform.initialize(this, Configs.DianJinID, Configs.DianJinKey);
 		DianJinPlatform.hideDianJinFloatView(this);
+		fireDianJinMoney();
 		
 		QuMiOfConnect.ConnectQuMi(this, Configs.QuMiID,Configs.QuMiKey);
 		

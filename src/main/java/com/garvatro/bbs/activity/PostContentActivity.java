@@ -121,7 +121,7 @@ public class PostContentActivity extends BaseActivity
                             enablePageButton();
                             return;
                         }
-                        errorMsg = mReplyTask.messagestr;
+                        errorMsg = mDataWorker.messagestr;
                     }
 
                     if (!TextUtils.isEmpty(errorMsg))

@@ -20,7 +20,7 @@ public class ZTRegister extends ZHttpTask {
     public static String sK6 = "&random=";
     public static String sK7 = "<input type=\"hidden\" class=\"txt\" name=\"sechash\" value=\"";
 
-    public String k5;
+    public String seccodeImageUrl;
     public String k6;
     public String formhash;
     public String k2;
@@ -93,7 +93,7 @@ public class ZTRegister extends ZHttpTask {
         mMethod = "GET";
         mStep = 1;
         k6 = null;
-        k5 = null;
+        seccodeImageUrl = null;
         k4 = null;
         k3 = null;
         k2 = null;
@@ -157,11 +157,11 @@ public class ZTRegister extends ZHttpTask {
                 if (!TextUtils.isEmpty(k6)) {
                     index = str.indexOf(sK5, index);
                     // The captcha image URL runs to and includes the random marker; if it is
-                    // missing, k5 stays null.
+                    // missing, seccodeImageUrl stays null.
                     if (1 < index) {
                         var _index2 = str.indexOf(sK6, index + sK5.length());
                         if (_index2 > index) {
-                            k5 = str.substring(index + sK5.length(), _index2 + sK6.length());
+                            seccodeImageUrl = str.substring(index + sK5.length(), _index2 + sK6.length());
                         }
                     }
                 }

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.valneno.sdkoffer.BDS of the QuMi ad/offer-wall SDK (not rebuilt; calls no ad
+ * network; awards no points on its own).
+ */
+package com.valneno.sdkoffer;
+
+public class BDS {
+
+	/**
+	 * Stand-in: the ad network is not called, so there is never a response.
+	 */
+	public static String connectToURL(String url, String params) {
+		return null;
+	}
+}
