@@ -152,6 +152,7 @@ public class RegisterActivity extends BaseActivity {
 
 								setResult(RESULT_OK);
 								finish();
+								return;
 							}
 						}
 						errorMsg = worker.messagestr;
