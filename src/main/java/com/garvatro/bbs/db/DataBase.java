@@ -61,12 +61,6 @@ public class DataBase extends SQLiteOpenHelper {
 	 * @return 0 成功, -1 保存失败, -2 打开失败, -3 已经存在
 	 */
 	public int iFavHistoryPost(int tid, int fid, String title, String author, int type) {
-		SQLiteDatabase db;
-		try {
-			db = getWritableDatabase();
-		} catch (Exception e) {
-			return -2;
-		}
 		ContentValues values = new ContentValues();
 		values.put("tid", tid);
 		values.put("fid", fid);
@@ -74,14 +68,7 @@ public class DataBase extends SQLiteOpenHelper {
 		values.put("author", author);
 		values.put("type", type);
 		values.put("dtime", System.currentTimeMillis());
-		try {
-			if (exists(db, T_POST, "tid=? AND type=?", String.valueOf(tid), String.valueOf(type))) {
-				return -3;
-			}
-			return db.insert(T_POST, null, values) == -1 ? -1 : 0;
-		} catch (Exception e) {
-			return -1;
-		}
+		return insertOnce(T_POST, values, "tid=? AND type=?", String.valueOf(tid), String.valueOf(type));
 	}
 
 	public List<ZTHotThread.ZTHotThreadData> gFavHistoryPost(int type) {
@@ -121,24 +108,11 @@ public class DataBase extends SQLiteOpenHelper {
 	 * 收藏版面，返回值同iFavHistoryPost
 	 */
 	public int iFavForum(ZTHotForum.ZTHotForumData data) {
-		SQLiteDatabase db;
-		try {
-			db = getWritableDatabase();
-		} catch (Exception e) {
-			return -2;
-		}
 		ContentValues values = new ContentValues();
 		values.put("fid", data.fid);
 		values.put("name", data.name);
 		values.put("dtime", System.currentTimeMillis());
-		try {
-			if (exists(db, T_FORUM, "fid=?", String.valueOf(data.fid))) {
-				return -3;
-			}
-			return db.insert(T_FORUM, null, values) == -1 ? -1 : 0;
-		} catch (Exception e) {
-			return -1;
-		}
+		return insertOnce(T_FORUM, values, "fid=?", String.valueOf(data.fid));
 	}
 
 	public List<ZTHotForum.ZTHotForumData> gFavForums() {
@@ -163,11 +137,23 @@ public class DataBase extends SQLiteOpenHelper {
 		return list;
 	}
 
-	private boolean exists(SQLiteDatabase db, String table, String where, String... args) {
+	/** 不存在时插入，返回值同iFavHistoryPost */
+	private int insertOnce(String table, ContentValues values, String where, String... args) {
+		SQLiteDatabase db;
+		try {
+			db = getWritableDatabase();
+		} catch (Exception e) {
+			return -2;
+		}
 		Cursor c = null;
 		try {
 			c = db.query(table, new String[]{"_id"}, where, args, null, null, null);
-			return c.getCount() > 0;
+			if (c.getCount() > 0) {
+				return -3;
+			}
+			return db.insert(table, null, values) == -1 ? -1 : 0;
+		} catch (Exception e) {
+			return -1;
 		} finally {
 			if (c != null)
 				c.close();
