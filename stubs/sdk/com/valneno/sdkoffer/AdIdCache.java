@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 
 public class AdIdCache {
 
-	private SharedPreferences prefs;
+	protected SharedPreferences prefs;
 
 	public AdIdCache(Context context, String name) {
 		prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);

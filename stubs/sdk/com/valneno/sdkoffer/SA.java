@@ -1,24 +1,17 @@
 /*
  * Stand-in for com.valneno.sdkoffer.SA of the QuMi ad/offer-wall SDK (not rebuilt; calls no ad
  * network; awards no points on its own).
- * A key/value cache kept in the SharedPreferences file of the given name. A missing long reads
+ * AdIdCache's key/value cache with ints and longs too. A missing long reads
  * as 1111111111, the value PRT treats as "not recorded"; a missing int reads as 0.
  */
 package com.valneno.sdkoffer;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
-public class SA {
-
-	private SharedPreferences prefs;
+public class SA extends AdIdCache {
 
 	public SA(Context context, String name) {
-		prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
-
-	public String getValue(String key) {
-		return prefs.getString(key, null);
+		super(context, name);
 	}
 
 	public int getInt(String key) {
