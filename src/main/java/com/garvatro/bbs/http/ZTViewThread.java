@@ -120,9 +120,9 @@ public class ZTViewThread extends ZModelTask {
             thread_authorid = 0;
         }
 
-        // Pages come from the reply count, which may still hold an earlier value if thread parsing
-        // failed.
-        calculatePage(thread_replies);
+        // Pages come from the post count, the replies and the first post; the reply count may still
+        // hold an earlier value if thread parsing failed.
+        calculatePage(thread_replies + 1);
 
         // Without a postlist the previous mItems is kept; with one it is refilled from scratch.
         JSONArray list = data.getJSONArrayOrNull("postlist");

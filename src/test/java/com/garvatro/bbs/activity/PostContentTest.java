@@ -15,6 +15,7 @@ import com.garvatro.bbs.ForumTestCase;
 import com.garvatro.bbs.R;
 import com.garvatro.bbs.common.Common;
 import com.garvatro.bbs.config.Configs;
+import com.garvatro.bbs.http.ZTSendReply;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,5 +98,23 @@ public class PostContentTest extends ForumTestCase {
 		waitFor(() -> retry.getVisibility() == View.VISIBLE);
 		assertEquals("抱歉，指定的主题不存在或已被删除或正在被审核", ShadowToast.getTextOfLatestToast());
 		assertNull(web.getLastLoadDataWithBaseURL());
+	}
+
+	@Test
+	public void lastPostOfATenPlusOneThreadIsOnItsOwnPage() throws Exception {
+		String formhash = login("bob", "bob123").formhash;
+		for (int i = 4; i <= 11; i++) {
+			ZTSendReply reply = new ZTSendReply();
+			reply.tid = 14;
+			reply.message = "第" + i + "楼";
+			reply.setFormhash(formhash);
+			runTask(reply);
+		}
+		open(14);
+		waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
+		assertEquals(10, floors(web.getLastLoadDataWithBaseURL().data).size());
+		assertEquals("1/2", pageNo());
+		assertEquals(Arrays.asList(11), floors(load(content.findViewById(R.id.bottom_right_btn))));
+		assertEquals("2/2", pageNo());
 	}
 }
