@@ -140,9 +140,8 @@ public class ForumActivity extends BaseActivity {
 					mListView.setVisibility(View.VISIBLE);
 					mAdapter.notifyDataSetChanged();
 					mListView.startAnimation(AnimationUtils.loadAnimation(ForumActivity.this, R.anim.transition_in));
-					if (mAdapter.getCount() > 0) {
-						mFavListView.setVisibility(View.GONE);
-					} else {
+					mFavListView.setVisibility(View.GONE);
+					if (mAdapter.getCount() <= 0) {
 						try {
 							mBtnErrorReply.setVisibility(View.GONE);
 							showRequestDialog();

@@ -75,4 +75,19 @@ public class ForumTest extends ForumTestCase {
 		shadowOf(fav).performItemClick(0);
 		assertOpensForum(shadowOf(forum).getNextStartedActivity(), data.fid, data.name);
 	}
+
+	@Test
+	public void firstTabReloadingTheFailedListHidesTheFavourites() {
+		server.down = true;
+		ForumActivity forum = Robolectric.buildActivity(ForumActivity.class).setup().get();
+		View retry = forum.findViewById(R.id.btn_error_retry);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		forum.findViewById(R.id.top_title_bar2_second).performClick();
+		server.down = false;
+		forum.findViewById(R.id.top_title_bar2_first).performClick();
+		ListView list = (ListView) forum.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, forum.findViewById(R.id.list_fav).getVisibility());
+	}
 }
