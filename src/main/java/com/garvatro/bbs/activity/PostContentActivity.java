@@ -149,6 +149,7 @@ public class PostContentActivity extends BaseActivity
                             if (mReplyTask.isSecureModule())
                             {
                                 try {
+                                    mReplyTask.setFormhash(mReplyTask.formhash);
                                     mReplyTask.execute();
                                 } catch (Exception e) {
                                     metReplyContent.setText("");

@@ -88,6 +88,7 @@ public class PublishPlateActivity extends BaseActivity {
 						if (mDataWorker.responseSuccess()) {
 							if (mDataWorker.isSecureModule()) {
 								try {
+									mDataWorker.setFormhash(mDataWorker.formhash);
 									mDataWorker.execute();
 									return;
 								} catch (Exception e) {

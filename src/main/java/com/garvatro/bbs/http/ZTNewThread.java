@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import org.json.JSONException;
 
 /**
- * Two-phase new-thread post. The secure module GET comes first; parseData then turns the task into
- * a newthread POST for the same object.
+ * Two-phase new-thread post. The secure module GET comes first; the caller then sets the formhash it
+ * brought, which turns the same object into a newthread POST.
  */
 public class ZTNewThread extends ZModelTask {
     public static String MODULE_SECURE = "secure";
@@ -81,11 +81,8 @@ public class ZTNewThread extends ZModelTask {
 
     @Override
     public void parseData(JSONObjectProxy data) throws JSONException {
-        if (isSecureModule()) {
-            // The first reply switches this task to posting, so the next send submits the thread.
-            module = MODULE_SENDREPLY;
-            mMethod = "POST";
-        } else {
+        // The secure reply only brings the formhash; the module stays secure until the caller sets it.
+        if (!isSecureModule()) {
             int tid = data.getInt("tid");
             int pid = data.getInt("pid");
             // A positive pid means the thread was created, so any message text is cleared and

@@ -40,7 +40,7 @@ public class ZTSendReply extends ZModelTask {
 
     /**
      * Starts in the secure module with GET; the request switches to sendreply and POST once a
-     * formhash is set or a secure response is parsed.
+     * formhash is set: the caller's, or the one the secure response brought.
      */
     public ZTSendReply() {
         super();
@@ -106,17 +106,14 @@ public class ZTSendReply extends ZModelTask {
     }
 
     /**
-     * module=secure: 切换到 sendreply 模块并改用 POST
+     * module=secure: 只取得 formhash, 模块不变, 由调用者 setFormhash 后再次执行
      * module=sendreply: 读取 tid 和 pid, pid 大于0时清除错误信息
      */
     @Override
     public void parseData(JSONObjectProxy data) throws JSONException {
-        // A parsed secure response only moves the task to the sendreply step; running the task
-        // again posts the reply.
-        if (isSecureModule()) {
-            module = MODULE_SENDREPLY;
-            mMethod = "POST";
-        } else {
+        // A parsed secure response leaves the task in the secure step; the caller sets the
+        // formhash it brought and runs the task again to post the reply.
+        if (!isSecureModule()) {
             tid = data.getInt("tid");
             int pid = data.getInt("pid");
             // A pid of 0 or less leaves any server message in place, so responseSuccess reports

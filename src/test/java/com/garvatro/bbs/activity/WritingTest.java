@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.garvatro.bbs.ForumTestCase;
 import com.garvatro.bbs.R;
 import com.garvatro.bbs.http.ZHttpTask;
+import com.garvatro.bbs.http.ZTHotForumDisplay;
 import com.garvatro.bbs.http.ZTHotThread;
 import com.garvatro.bbs.http.ZTMyFavThread;
 
@@ -68,6 +69,20 @@ public class WritingTest extends ForumTestCase {
 	}
 
 	@Test
+	public void replyWithoutAFormhashAsksSecureFirstThenPosts() throws Exception {
+		server.down = true;
+		Intent intent = new Intent().putExtra("tid", 2).putExtra("fid", 1);
+		PostContentActivity thread = Robolectric.buildActivity(PostContentActivity.class, intent).setup().get();
+		waitFor(() -> thread.findViewById(R.id.btn_error_retry).getVisibility() == View.VISIBLE);
+		server.down = false;
+		login("bob", "bob123");
+		reply(thread, "页面没打开也能回复");
+		WebView web = (WebView) thread.findViewById(R.id.bbs_posts_content_webview);
+		waitFor(() -> page(web).contains("页面没打开也能回复"));
+		assertTrue(ShadowToast.showedToast("回复成功，正在刷新帖子列表..."));
+	}
+
+	@Test
 	public void newThreadIsPostedAndShowsInTheRefreshedForum() throws Exception {
 		Intent intent = new Intent().putExtra("fid", 2).putExtra("name", "技术交流");
 		ActivityController<PostsActivity> forumCtl = Robolectric.buildActivity(PostsActivity.class, intent).setup();
@@ -100,6 +115,22 @@ public class WritingTest extends ForumTestCase {
 		forumCtl.restart().start().resume();
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("模拟器上的闪退问题", ((ZTHotThread.ZTHotThreadData) list.getAdapter().getItem(0)).subject);
+	}
+
+	@Test
+	public void newThreadWithoutAFormhashAsksSecureFirstThenPosts() throws Exception {
+		login("admin", "admin123");
+		Intent intent = new Intent().putExtra("fid", 3);
+		PublishPlateActivity publish = Robolectric.buildActivity(PublishPlateActivity.class, intent).setup().get();
+		((EditText) publish.findViewById(R.id.bbs_reply_title_edit)).setText("服务器恢复通知");
+		((EditText) publish.findViewById(R.id.bbs_reply_content)).setText("维护已完成");
+		publish.findViewById(R.id.reply_plate_reply).performClick();
+		waitFor(publish::isFinishing);
+		assertEquals("发帖成功", ShadowToast.getTextOfLatestToast());
+		ZTHotForumDisplay forum = new ZTHotForumDisplay();
+		forum.fid = 3;
+		runTask(forum);
+		assertEquals("服务器恢复通知", ((ZTHotThread.ZTHotThreadData) forum.mItems.get(0)).subject);
 	}
 
 	@Test

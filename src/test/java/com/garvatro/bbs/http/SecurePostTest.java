@@ -25,7 +25,8 @@ public class SecurePostTest extends ForumTestCase {
 		reply.setSecureModule();
 		runTask(reply);
 		assertTrue(reply.responseSuccess());
-		assertFalse(reply.isSecureModule());
+		assertTrue(reply.isSecureModule());
+		reply.setFormhash(reply.formhash);
 		assertEquals("POST", reply.mMethod);
 		runTask(reply);
 		assertTrue(reply.responseSuccess());
@@ -62,7 +63,8 @@ public class SecurePostTest extends ForumTestCase {
 		post.setSecureModule();
 		runTask(post);
 		assertTrue(post.responseSuccess());
-		assertFalse(post.isSecureModule());
+		assertTrue(post.isSecureModule());
+		post.setFormhash(post.formhash);
 		assertEquals("POST", post.mMethod);
 		runTask(post);
 		assertTrue(post.responseSuccess());
