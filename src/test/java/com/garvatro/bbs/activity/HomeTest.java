@@ -15,6 +15,7 @@ import com.garvatro.bbs.ForumTestCase;
 import com.garvatro.bbs.R;
 import com.garvatro.bbs.config.Configs;
 import com.garvatro.bbs.http.ZTHotThread;
+import com.garvatro.bbs.http.ZTLogin;
 import com.garvatro.bbs.http.ZTNewThread;
 
 import org.junit.Test;
@@ -73,12 +74,12 @@ public class HomeTest extends ForumTestCase {
 		waitFor(() -> ShadowToast.showedToast("暂无最新数据，请稍候再刷新"));
 		assertEquals(15, rows(list));
 
-		login("alice", "alice123");
+		ZTLogin alice = login("alice", "alice123");
 		ZTNewThread post = new ZTNewThread();
 		post.fid = 2;
 		post.subject = "新的话题";
 		post.message = "内容";
-		runTask(post);
+		post.setFormhash(alice.formhash);
 		runTask(post);
 		assertTrue(post.responseSuccess());
 		pullDown(list);
