@@ -108,7 +108,6 @@ public class PublishPlateActivity extends BaseActivity {
 					}
 					Toast.makeText(PublishPlateActivity.this, errorMsg,
 							Toast.LENGTH_SHORT).show();
-					finish();
 				}
 			}
 		});

@@ -1,6 +1,7 @@
 package com.garvatro.bbs.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,8 +123,15 @@ public class WritingTest extends ForumTestCase {
 		login("admin", "admin123");
 		Intent intent = new Intent().putExtra("fid", 3);
 		PublishPlateActivity publish = Robolectric.buildActivity(PublishPlateActivity.class, intent).setup().get();
-		((EditText) publish.findViewById(R.id.bbs_reply_title_edit)).setText("服务器恢复通知");
+		EditText title = (EditText) publish.findViewById(R.id.bbs_reply_title_edit);
+		title.setText("服务器恢复通知");
 		((EditText) publish.findViewById(R.id.bbs_reply_content)).setText("维护已完成");
+		server.down = true;
+		publish.findViewById(R.id.reply_plate_reply).performClick();
+		waitFor(() -> ShadowToast.showedToast("发帖失败，请稍候重试"));
+		assertFalse(publish.isFinishing());
+		assertEquals("服务器恢复通知", title.getText().toString());
+		server.down = false;
 		publish.findViewById(R.id.reply_plate_reply).performClick();
 		waitFor(publish::isFinishing);
 		assertEquals("发帖成功", ShadowToast.getTextOfLatestToast());
