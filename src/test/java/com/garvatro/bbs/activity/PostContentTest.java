@@ -1,6 +1,7 @@
 package com.garvatro.bbs.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -116,5 +118,14 @@ public class PostContentTest extends ForumTestCase {
 		assertEquals("1/2", pageNo());
 		assertEquals(Arrays.asList(11), floors(load(content.findViewById(R.id.bottom_right_btn))));
 		assertEquals("2/2", pageNo());
+	}
+
+	@Test
+	public void aLinkNoAppOpensLeavesTheThreadOpen() {
+		open(2);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		WebView view = (WebView) content.findViewById(R.id.bbs_posts_content_webview);
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "ftp://forum.example/a.zip"));
+		assertFalse(content.isFinishing());
 	}
 }
