@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -590,6 +591,7 @@ public class PostContentActivity extends BaseActivity
     private Object object = new Object() {
 
         /** 由网页中的脚本通过 "moage" 接口调用 */
+        @JavascriptInterface
         public void onHeaderClick(String uid, String userName)
         {
             userName = userName.replace(":", "").trim();
@@ -626,6 +628,7 @@ public class PostContentActivity extends BaseActivity
 
         }
 
+        @JavascriptInterface
         public void onImgClick(String str) {
         }
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -107,6 +108,9 @@ public class ChatTest extends ForumTestCase {
 		Object moage = shadowOf(web).getJavascriptInterface("moage");
 		Method onHeaderClick = moage.getClass().getMethod("onHeaderClick", String.class, String.class);
 		onHeaderClick.setAccessible(true);
+		// From target 17 on, the page's scripts reach only the annotated methods of the bridge.
+		assertTrue(post.getApplicationInfo().targetSdkVersion >= 17);
+		assertTrue(onHeaderClick.isAnnotationPresent(JavascriptInterface.class));
 
 		onHeaderClick.invoke(moage, "3", "bob :");
 		assertTrue(ShadowToast.showedToast("您好：请先登录再进行此操作"));
