@@ -176,9 +176,8 @@ public class GUncaughtExceptionHandler implements Thread.UncaughtExceptionHandle
             else if (recordLine == -1)
             {
                 Log.v(TAG, "recordLine == -1" + "recordLine == -1");
-                // With no KEYWORD frame at all, frames from index FRIST_LINE - 1 are listed. For
-                // example, with FRIST_LINE = 3, frame 2 appears twice.
-                for (int i = FRIST_LINE - 1; i < stack.length; i++)
+                // With no KEYWORD frame at all, the frames after the first FRIST_LINE are listed too.
+                for (int i = FRIST_LINE; i < stack.length; i++)
                 {
                     addExceptionString(i, stack, temp);
                 }

@@ -269,6 +269,7 @@ public class LoginActivity extends BaseActivity {
 						finish();
 					}
 				}
+				dismissRequestDialog();
 				BaseApplication.showMsg("获取验证码失败，请重新操作");
 			} else {
 				dismissRequestDialog();

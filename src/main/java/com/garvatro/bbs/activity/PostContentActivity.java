@@ -38,6 +38,7 @@ import com.garvatro.bbs.http.ZHttpTask;
 import com.garvatro.bbs.http.ZTSendReply;
 import com.garvatro.bbs.http.ZTViewThread;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -95,6 +96,7 @@ public class PostContentActivity extends BaseActivity
                         }
                         catch (Exception e)
                         {
+                            dismissRequestDialog();
                             mBtnErrorReply.setVisibility(View.VISIBLE);
                         }
                         return false;
@@ -175,7 +177,7 @@ public class PostContentActivity extends BaseActivity
                                 }
                                 catch (Exception e)
                                 {
-
+                                    mBtnErrorReply.setVisibility(View.VISIBLE);
                                 }
                             }
                             return;
@@ -504,6 +506,7 @@ public class PostContentActivity extends BaseActivity
                 }
                 catch(Exception e)
                 {
+                    dismissRequestDialog();
                     mBtnErrorReply.setVisibility(View.VISIBLE);
                 }
             }
@@ -528,14 +531,15 @@ public class PostContentActivity extends BaseActivity
         try
         {
             InputStream is = getAssets().open("content.html");
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int size = 0;
             while ((size = is.read(buffer)) != -1)
             {
-                sb.append(new String(buffer, 0, size));
+                sb.write(buffer, 0, size);
             }
-            mLocateWebStr = sb.toString();
+            is.close();
+            mLocateWebStr = sb.toString("utf-8");
         }
         catch (IOException e)
         {

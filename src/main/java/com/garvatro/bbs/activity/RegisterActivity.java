@@ -191,6 +191,7 @@ public class RegisterActivity extends BaseActivity {
 						finish();
 					}
 				}
+				dismissRequestDialog();
 				BaseApplication.showMsg("获取验证码失败，请重新操作");
 			}else{
 				dismissRequestDialog();
