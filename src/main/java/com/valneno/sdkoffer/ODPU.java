@@ -86,12 +86,16 @@ public class ODPU extends Dialog {
 			try {
 				JSONArray mobj3 = new JSONArray(tempstr);
 				if(lastsh>=mobj3.length()){
-					lastsh-=mobj3.length();
+					lastsh=0;
 				}
 				objtoshow = (JSONObject) mobj3.get(lastsh);
 				image_url=objtoshow.getString("picture_url");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+			}
+			if(objtoshow==null){
+				QuMiConnect.popReady=false;
+				return;
 			}
 			
 			ImageView mimage1 = new ImageView(getContext());
