@@ -35,7 +35,7 @@ public class OUC {
 			if (aaadads != null) {
 					connection.setRequestProperty("Cookie", aaadads);
 			}
-			httpResponse = connection.getResponseMessage();
+			connection.getResponseMessage();
 			connection.connect();
 						
 			
