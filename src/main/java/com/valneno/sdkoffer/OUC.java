@@ -56,7 +56,7 @@ public class OUC {
                 	break;
                 }else if(temp.equalsIgnoreCase("set-cookie")){
                 String cookieVal = connection.getHeaderField(i);
-                cookieVal = cookieVal.substring(0, cookieVal.indexOf(";"));
+                cookieVal = cookieVal.split(";")[0];
                 if(cookieVal!=null) {
                 aaacookie.append(cookieVal).append("");
                 aaacookie.append(";");
