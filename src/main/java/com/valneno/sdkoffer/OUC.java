@@ -108,7 +108,7 @@ public class OUC {
 		       
 		       String[] str3 = str2[j].toString().split("=");// 每一个k
 		       
-		       if(str3[1].equalsIgnoreCase("deleted")){
+		       if(str3.length>1&&str3[1].equalsIgnoreCase("deleted")){
 			      }else{
 		       methodthreestrtoreturn1.append(str2[j].toString());
 		       methodthreestrtoreturn1.append(";");
