@@ -391,7 +391,7 @@ public class ODPU extends Dialog {
 			}
 			boolean needDownload = false;
 			File tmpFile = new File(mfilepath);
-			if (tmpFile.exists()) {
+			if (tmpFile.length() > 0) {
 				FileInputStream fips = new FileInputStream(tmpFile);
 				long tmpSize = (long) fips.available();// 已经存在的文件大小
 

@@ -239,9 +239,9 @@ public class QuMiConnect
 
 			File tmpFile = new File(mfilepath);
 
-			// Both branches clear the download flag, so an existing file is reused whatever its
-			// size compared with the content length.
-			if (tmpFile.exists()) {
+			// Both branches clear the download flag, so an existing non-empty file is reused whatever
+			// its size compared with the content length.
+			if (tmpFile.length() > 0) {
 				FileInputStream fips = new FileInputStream(tmpFile);// 获得下载了的文件的大小
 				long tmpSize = fips.available();
 			    fips.close();
@@ -254,7 +254,7 @@ public class QuMiConnect
 					isminetype = false;
 				}
 
-			} else {// 如果文件不存在，则创建文件夹
+			} else {// 如果文件不存在或为空，则创建文件夹
 
 				File filetocr;
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
@@ -267,7 +267,7 @@ public class QuMiConnect
 			}
 			
 
-			// Only a missing file is written. The stream is decoded and stored re-encoded as PNG,
+			// Only a missing or empty file is written. The stream is decoded and stored re-encoded as PNG,
 			// not as the original bytes.
 			if (isminetype) {// 是否需要下载文件的标志位
 
