@@ -365,10 +365,12 @@ public class ODPU extends Dialog {
 	}
 	private Bitmap getbitmap(String image_url){
 		Bitmap bitmap = null;
+		HttpURLConnection conn = null;
+		FileOutputStream fops = null;
 		try {
 			URL picurl = new URL(image_url);
 
-			HttpURLConnection conn = (HttpURLConnection) picurl.openConnection();
+			conn = (HttpURLConnection) picurl.openConnection();
 			conn.setConnectTimeout(6000);//设置超时
 			conn.setDoInput(true);
 			conn.connect();
@@ -418,7 +420,7 @@ public class ODPU extends Dialog {
 			if (needDownload) {
 				bitmap = BitmapFactory.decodeStream(is);
 				tmpFile.createNewFile();
-				FileOutputStream fops = new FileOutputStream(tmpFile);
+				fops = new FileOutputStream(tmpFile);
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -447,6 +449,16 @@ public class ODPU extends Dialog {
 			conn.disconnect();
 			is.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (fops != null) {
+					fops.close();
+				}
+			} catch (Exception e) {
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 		

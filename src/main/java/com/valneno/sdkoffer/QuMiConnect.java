@@ -206,12 +206,14 @@ public class QuMiConnect
 	private Bitmap getbitmap(String image_url) {
 
 		Bitmap btmp = null;
+		HttpURLConnection conn = null;
+		FileOutputStream fops = null;
 
 		try {
 
 			URL myimageurl = new URL(image_url);
 
-			HttpURLConnection conn = (HttpURLConnection) myimageurl.openConnection();
+			conn = (HttpURLConnection) myimageurl.openConnection();
 
 			conn.setConnectTimeout(6000);
 
@@ -275,7 +277,7 @@ public class QuMiConnect
 
 				tmpFile.createNewFile();
 
-				FileOutputStream fops = new FileOutputStream(tmpFile);
+				fops = new FileOutputStream(tmpFile);
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -329,6 +331,16 @@ public class QuMiConnect
 		} catch (Exception e) {
 
 			Log.i("qumi", "1001");
+		} finally {
+			try {
+				if (fops != null) {
+					fops.close();
+				}
+			} catch (Exception e) {
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return btmp;
