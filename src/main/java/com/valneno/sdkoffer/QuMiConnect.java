@@ -314,7 +314,11 @@ public class QuMiConnect
 			// network stream.
 			if (tmpFile.exists()) {
 
-				btmp = BitmapFactory.decodeStream(new FileInputStream(tmpFile));
+				FileInputStream fis = new FileInputStream(tmpFile);
+
+				btmp = BitmapFactory.decodeStream(fis);
+
+				fis.close();
 
 			} else {
 
