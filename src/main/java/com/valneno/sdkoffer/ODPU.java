@@ -441,8 +441,9 @@ public class ODPU extends Dialog {
 				}
 			}
 			if (tmpFile.exists()) {
-				bitmap = BitmapFactory
-						.decodeStream(new FileInputStream(tmpFile));
+				FileInputStream fis = new FileInputStream(tmpFile);
+				bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 			} else {
 				bitmap = BitmapFactory.decodeStream(is);
 			}
