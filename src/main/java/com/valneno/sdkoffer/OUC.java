@@ -20,12 +20,13 @@ public class OUC {
 	 */
 	public String connectToURL(String urlString, String params) {
 		String httpResponse = null;
+		HttpURLConnection connection = null;
 		try {
 			String requestURL = (urlString + params);
 			requestURL = requestURL.replaceAll(" ", "%20");
 
 			URL httpURL = new URL(requestURL);
-			HttpURLConnection connection = (HttpURLConnection) httpURL.openConnection();
+			connection = (HttpURLConnection) httpURL.openConnection();
 			connection.setConnectTimeout(15000);
 
 			connection.setReadTimeout(30000);
@@ -46,6 +47,7 @@ public class OUC {
 			while ((line = rd.readLine()) != null) {
 				sb.append(line + '\n');
 			}
+			rd.close();
 			
 			httpResponse = sb.toString();// 最终返回的页面数据
 			StringBuilder aaacookie = new StringBuilder();
@@ -71,6 +73,10 @@ public class OUC {
 
 		} catch (Exception e) {
 			OL.e("sdk连接", "exception: 连不上服务器or木有网络");
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return httpResponse;
