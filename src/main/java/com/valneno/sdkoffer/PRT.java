@@ -59,6 +59,7 @@ public class PRT extends BroadcastReceiver {
 
 						return;
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			
