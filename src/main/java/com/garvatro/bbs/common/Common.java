@@ -31,14 +31,16 @@ import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -473,7 +475,9 @@ public final class Common {
 	 */
 	public static String decrypt(String seed, String encrypted) {
 		try {
-			return new String(decrypt(getRawKey(seed.getBytes()), toByte(encrypted)));
+			byte[] data = toByte(encrypted);
+			return new String(decrypt(getRawKey(seed.toCharArray(), Arrays.copyOf(data, 16)),
+					Arrays.copyOfRange(data, 16, data.length)));
 		} catch (Exception e) {
 		}
 		return null;
@@ -482,9 +486,10 @@ public final class Common {
 	private static byte[] decrypt(byte[] rawKey, byte[] encrypted) throws Exception {
 		SecretKeySpec localSecretKeySpec = new SecretKeySpec(rawKey, "AES");
 		Cipher localCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		int bs = localCipher.getBlockSize();
 		localCipher.init(Cipher.DECRYPT_MODE, localSecretKeySpec,
-				new IvParameterSpec(new byte[localCipher.getBlockSize()]));
-		byte[] arrayOfByte = localCipher.doFinal(encrypted);
+				new IvParameterSpec(encrypted, 0, bs));
+		byte[] arrayOfByte = localCipher.doFinal(encrypted, bs, encrypted.length - bs);
 		return arrayOfByte;
 	}
 
@@ -493,13 +498,15 @@ public final class Common {
 	 * 
 	 * @param seed
 	 * @param cleartext
-	 * @return
+	 * @return 随机盐(16字节)、随机IV与密文的十六进制
 	 */
 	public static String encrypt(String seed, String cleartext) {
 		try {
-			byte[] rawKey = getRawKey(seed.getBytes());
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			byte[] rawKey = getRawKey(seed.toCharArray(), salt);
 			byte[] result = encrypt(rawKey, cleartext.getBytes());
-			return toHex(result);
+			return toHex(salt) + toHex(result);
 		} catch (Exception e1) {
 		}
 		return null;
@@ -508,18 +515,19 @@ public final class Common {
 	private static byte[] encrypt(byte[] rawKey, byte[] clear) throws Exception {
 		SecretKeySpec localSecretKeySpec = new SecretKeySpec(rawKey, "AES");
 		Cipher localCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		byte[] iv = new byte[localCipher.getBlockSize()];
+		new SecureRandom().nextBytes(iv);
 		localCipher.init(Cipher.ENCRYPT_MODE, localSecretKeySpec,
-				new IvParameterSpec(new byte[localCipher.getBlockSize()]));
+				new IvParameterSpec(iv));
 		byte[] arrayOfByte = localCipher.doFinal(clear);
-		return arrayOfByte;
+		byte[] result = Arrays.copyOf(iv, iv.length + arrayOfByte.length);
+		System.arraycopy(arrayOfByte, 0, result, iv.length, arrayOfByte.length);
+		return result;
 	}
 
-	private static byte[] getRawKey(byte[] seed) throws Exception {
-		KeyGenerator localKeyGenerator = KeyGenerator.getInstance("AES");
-		SecureRandom localSecureRandom = SecureRandom.getInstance("SHA1PRNG");
-		localSecureRandom.setSeed(seed);
-		localKeyGenerator.init(128, localSecureRandom);
-		SecretKey localSecretKey = localKeyGenerator.generateKey();
+	private static byte[] getRawKey(char[] seed, byte[] salt) throws Exception {
+		SecretKeyFactory localKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+		SecretKey localSecretKey = localKeyFactory.generateSecret(new PBEKeySpec(seed, salt, 10000, 128));
 		byte[] arrayOfByte = localSecretKey.getEncoded();
 		return arrayOfByte;
 	}
