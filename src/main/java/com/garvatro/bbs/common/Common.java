@@ -226,6 +226,9 @@ public final class Common {
 
 		int days = d2.get(Calendar.DAY_OF_YEAR) - d1.get(Calendar.DAY_OF_YEAR);
 		int y2 = d2.get(Calendar.YEAR);
+		if (d1.get(Calendar.YEAR) > y2) {
+			return -getDaysInterval(endDate, beginDate);
+		}
 		if (d1.get(Calendar.YEAR) != y2) {
 			d1 = (Calendar) d1.clone();
 			do {

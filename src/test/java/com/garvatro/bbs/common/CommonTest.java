@@ -16,4 +16,9 @@ public class CommonTest {
 		assertNotEquals(one, Common.encrypt("alice123", "hello"));
 		assertEquals("hello", Common.decrypt("alice123", one));
 	}
+
+	@Test
+	public void daysBackIntoAnEarlierYearAreNegative() throws Exception {
+		assertEquals(-367, Common.getDaysInterval("2025-01-02", "2024-01-01"));
+	}
 }
