@@ -190,7 +190,7 @@ public final class Common {
 		long result = 0;
 		try {
 
-			result = Integer.valueOf(str);
+			result = Long.valueOf(str);
 		} catch (NumberFormatException e) {
 			result = 0;
 		}

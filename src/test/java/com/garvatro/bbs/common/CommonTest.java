@@ -21,4 +21,9 @@ public class CommonTest {
 	public void daysBackIntoAnEarlierYearAreNegative() throws Exception {
 		assertEquals(-367, Common.getDaysInterval("2025-01-02", "2024-01-01"));
 	}
+
+	@Test
+	public void longsPastTheIntRangeParse() {
+		assertEquals(1718000000000L, Common.stringToLong("1718000000000"));
+	}
 }
