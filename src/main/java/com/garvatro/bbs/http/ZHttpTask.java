@@ -149,14 +149,14 @@ public class ZHttpTask implements Runnable {
     
     public static final int InterruptCode = 2;
     /**
-     * Cancellation flag checked between blocking steps. Thread.interrupted() also clears the
-     * thread's interrupt status when it reads it.
+     * Cancellation flag checked between blocking steps. The thread's interrupt status is read
+     * without clearing it, so the tries that follow stop too.
      */
     public class InterruptObject {
 		public volatile boolean mInterrupted = false;
 		
 		private boolean isInterrupted() {
-			return mInterrupted || Thread.interrupted();
+			return mInterrupted || Thread.currentThread().isInterrupted();
 		}
 		
 		public void peekInterruptStatus() throws InterruptedException {
@@ -247,9 +247,9 @@ public class ZHttpTask implements Runnable {
 		
 		// Up to five attempts until a request succeeds
 		int count = 5;
-		// The loop exits on the first RCODE_OK. Any failure, including an interrupt or a non-2xx
-		// status, uses up one of the five tries.
-		while(mOpCode != RCODE_OK && (count-- > 0)) {
+		// The loop exits on the first RCODE_OK or on an interrupt. Any other failure, such as a
+		// non-2xx status, uses up one of the five tries.
+		while(mOpCode != RCODE_OK && mOpCode != InterruptCode && (count-- > 0)) {
 			InputStream is = null;
 			HttpURLConnection con = NetUtils.getConncetion(sbUrl.toString());
 	        

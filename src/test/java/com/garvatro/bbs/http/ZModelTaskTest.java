@@ -65,4 +65,14 @@ public class ZModelTaskTest extends ForumTestCase {
 		assertEquals("2/2", task.formatPageNo());
 		assertEquals(2, task.page);
 	}
+
+	@Test
+	public void anInterruptEndsTheTriesAndStaysSet() {
+		ZTHotForumDisplay task = new ZTHotForumDisplay();
+		task.fid = 1;
+		Thread.currentThread().interrupt();
+		task.run();
+		assertTrue(Thread.interrupted());
+		assertEquals(ZHttpTask.InterruptCode, task.mOpCode);
+	}
 }
