@@ -416,7 +416,7 @@ public class ZHttpTask implements Runnable {
     }
     /**
      * A cookie needs at least one ';' attribute, and its first part must split into name and
-     * value; otherwise it is skipped. For "a=b=c; path=/" only "a"→"b" is kept.
+     * value at its first '='; otherwise it is skipped. For "a=b=c; path=/" "a"→"b=c" is kept.
      */
     public static void saveCookies(List<String> cookies) {
     	for (int i = 0, n = cookies.size(); i < n; ++i) {
@@ -425,7 +425,7 @@ public class ZHttpTask implements Runnable {
     			continue;
     		}
     		
-    		String[] zArray = sArray[0].split("=");
+    		String[] zArray = sArray[0].split("=", 2);
 			if (zArray.length <= 1) {
     			continue;
 			}

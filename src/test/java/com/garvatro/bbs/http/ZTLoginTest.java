@@ -9,6 +9,8 @@ import android.text.TextUtils;
 
 import com.garvatro.bbs.ForumTestCase;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class ZTLoginTest extends ForumTestCase {
@@ -81,5 +83,11 @@ public class ZTLoginTest extends ForumTestCase {
 		server.down = true;
 		runTask(verify);
 		assertFalse(verify.responseSuccess());
+	}
+
+	@Test
+	public void cookieValuesKeepTheirEqualsSigns() {
+		ZHttpTask.saveCookies(Arrays.asList("gbbs_auth=YWJjZA==; path=/"));
+		assertEquals("gbbs_auth=YWJjZA==;", ZHttpTask.getCookieString());
 	}
 }
