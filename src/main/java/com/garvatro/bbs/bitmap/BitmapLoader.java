@@ -168,6 +168,7 @@ public class BitmapLoader {
 			}
 			// Receivers must handle two message shapes: obj holds the bitmap only when path was
 			// null; otherwise data holds the keys below.
+			Handler handler = BitmapLoader.this.handler;
 			if(handler != null){
 				Message message = handler.obtainMessage();
 				if (bitmap == null) {
