@@ -57,8 +57,8 @@ public class SoftRefHashMap extends AbstractMap {
     }  
   
     /**
-     * Removes entries whose referents were cleared. The map entry under that key may already be a
-     * newer value from a later put; that newer value is removed, and recycled if it is a Bitmap.
+     * Removes entries whose referents were cleared. An entry is removed only while the key still
+     * maps to that cleared reference, so a newer value from a later put stays.
      */
     private void expungeStaleEntries() {  
     	while (true) {
@@ -66,7 +66,7 @@ public class SoftRefHashMap extends AbstractMap {
             if (sv == null) {
                 break;
             }else{
-            	SoftReferenceEntry sf = (SoftReferenceEntry) hash.remove(sv.key);
+            	SoftReferenceEntry sf = hash.get(sv.key) == sv ? (SoftReferenceEntry) hash.remove(sv.key) : null;
             	if (sf != null){
             		Object obj = sf.get();
             		if(obj != null && obj instanceof Bitmap){
