@@ -79,8 +79,8 @@ public class SoftRefHashMap extends AbstractMap {
   
     public Object put (Object key, Object value){  
         expungeStaleEntries(); 
-        // Returns the previous SoftReferenceEntry itself, not the old value.
-        return hash.put (key, new SoftReferenceEntry (value, key, queue));  
+        SoftReferenceEntry sf = (SoftReferenceEntry) hash.put (key, new SoftReferenceEntry (value, key, queue));
+        return sf != null ? sf.get() : null;
     }  
   
     public Object remove(Object key){  
