@@ -112,7 +112,7 @@ public class BitmapLoader {
 			int retCode = -1;
 			int replyTime = 5;
 			// Up to 5 attempts; the loop only repeats when no connection could be opened. Any
-			// exception ends the task without posting a message.
+			// exception, or content that is not an image, ends the tries and posts retCode -1.
 			while (retCode == -1 && replyTime-- > 0){
 				HttpURLConnection con = NetUtils.getConncetion(url); 
 				try {   
@@ -141,6 +141,9 @@ public class BitmapLoader {
 							}
 						}
 						
+						if (bitmap == null) {
+							throw new IOException("not an image");
+						}
 						// When the bitmap has been cached under its path, it is cleared here, so
 						// the message carries url, path and retCode in a Bundle instead of obj.
 						if (path != null) {
@@ -156,18 +159,18 @@ public class BitmapLoader {
 						
 				} catch (IOException e) {
 					Log.d(TAG, "IOException->"+url+"  file->"+path+"   ->exception>>" + e.toString());
-					return;
+					break;
 				} catch (Exception e) {
 					Log.d(TAG, "Exception->"+url+"  file->"+path+"   ->exception>>"+e.toString());
-					return;
+					break;
 				} finally {
 					if(con!=null){
 						con.disconnect();
 					}
 				}
 			}
-			// Receivers must handle two message shapes: obj holds the bitmap only when path was
-			// null; otherwise data holds the keys below.
+			// Receivers must handle two message shapes: obj holds the bitmap when path was null or
+			// saving it failed; otherwise data holds the keys below.
 			Handler handler = BitmapLoader.this.handler;
 			if(handler != null){
 				Message message = handler.obtainMessage();
