@@ -71,10 +71,13 @@ public final class Common {
 
 			FileOutputStream fOut = new FileOutputStream(filename);
 
-			fOut.write(content.getBytes());
+			try {
+				fOut.write(content.getBytes());
 
-			fOut.flush();
-			fOut.close();
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 			result = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -95,6 +98,7 @@ public final class Common {
 			while ((len = fIn.read(buffer)) > 0) {
 				byteArray.write(buffer, 0, len);
 			}
+			fIn.close();
 			result = byteArray.toString();
 
 		} catch (FileNotFoundException e) {
