@@ -78,6 +78,7 @@ public class ZTViewThread extends ZModelTask {
             while ((line = bufReader.readLine()) != null) {
                 Result.append(line);
             }
+            bufReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
