@@ -21,15 +21,15 @@ public class ZTRegister extends ZHttpTask {
     public static String sK7 = "<input type=\"hidden\" class=\"txt\" name=\"sechash\" value=\"";
 
     public String seccodeImageUrl;
-    public String k6;
+    public String sechash;
     public String formhash;
-    public String k2;
+    public String passwordFieldName;
     public String pw;
-    public String k1;
+    public String usernameFieldName;
     public String un;
-    public String k4;
+    public String emailFieldName;
     public String email;
-    public String k3;
+    public String repeatPasswordFieldName;
 
     public String username;
     public String password;
@@ -71,17 +71,17 @@ public class ZTRegister extends ZHttpTask {
         putBody("auth_hash", "");
         putBody("is_notify", "");
         putBody("is_feed", "");
-        putBody(k1, un);
-        putBody(k2, pw);
-        // The scraped repeat-password name k3 gets the same password, so both entries always
+        putBody(usernameFieldName, un);
+        putBody(passwordFieldName, pw);
+        // The scraped repeat-password field gets the same password, so both entries always
         // match.
-        putBody(k3, pw);
-        putBody(k4, email);
+        putBody(repeatPasswordFieldName, pw);
+        putBody(emailFieldName, email);
         putBody("agreebbrule", "");
 
         // Captcha fields go out only once the user has entered a code.
         if (false == TextUtils.isEmpty(seccodeverify)) {
-            putBody("sechash", k6);
+            putBody("sechash", sechash);
             putBody("seccodeverify", seccodeverify);
         }
     }
@@ -92,12 +92,12 @@ public class ZTRegister extends ZHttpTask {
     public void beginRegister() {
         mMethod = "GET";
         mStep = 1;
-        k6 = null;
+        sechash = null;
         seccodeImageUrl = null;
-        k4 = null;
-        k3 = null;
-        k2 = null;
-        k1 = null;
+        emailFieldName = null;
+        repeatPasswordFieldName = null;
+        passwordFieldName = null;
+        usernameFieldName = null;
         formhash = null;
     }
 
@@ -109,10 +109,10 @@ public class ZTRegister extends ZHttpTask {
             ret = false;
         else if (2 == mStep) {
             if (TextUtils.isEmpty(formhash)
-                    || TextUtils.isEmpty(k1)
-                    || TextUtils.isEmpty(k2)
-                    || TextUtils.isEmpty(k3)
-                    || TextUtils.isEmpty(k4))
+                    || TextUtils.isEmpty(usernameFieldName)
+                    || TextUtils.isEmpty(passwordFieldName)
+                    || TextUtils.isEmpty(repeatPasswordFieldName)
+                    || TextUtils.isEmpty(emailFieldName))
                 ret = false;
         } else if (3 == mStep) {
             if (member_uid <= 0) {
@@ -139,22 +139,22 @@ public class ZTRegister extends ZHttpTask {
                 index = str.indexOf(sK1, index);
                 // Field names are taken as exactly the 6 characters after each marker; a name of
                 // any other length is cut wrongly.
-                k1 = str.substring(index + sK1.length(), index + sK1.length() + 6);
+                usernameFieldName = str.substring(index + sK1.length(), index + sK1.length() + 6);
                 // password
                 index = str.indexOf(sK2, index);
-                k2 = str.substring(index + sK2.length(), index + sK2.length() + 6);
+                passwordFieldName = str.substring(index + sK2.length(), index + sK2.length() + 6);
                 // repeated password
                 index = str.indexOf(sK2, index + sK2.length() + 6);
-                k3 = str.substring(index + sK2.length(), index + sK2.length() + 6);
+                repeatPasswordFieldName = str.substring(index + sK2.length(), index + sK2.length() + 6);
                 // email
                 index = str.indexOf(sK3, index);
-                k4 = str.substring(index + sK3.length(), index + sK3.length() + 6);
+                emailFieldName = str.substring(index + sK3.length(), index + sK3.length() + 6);
                 // sechash
                 index = str.indexOf(sK7, index);
                 // sechash is taken as a fixed 8 characters.
-                k6 = str.substring(index + sK7.length(), index + sK7.length() + 8);
+                sechash = str.substring(index + sK7.length(), index + sK7.length() + 8);
                 // image
-                if (!TextUtils.isEmpty(k6)) {
+                if (!TextUtils.isEmpty(sechash)) {
                     index = str.indexOf(sK5, index);
                     // The captcha image URL runs to and includes the random marker; if it is
                     // missing, seccodeImageUrl stays null.

@@ -21,13 +21,13 @@ public class ZTRegisterTest extends ForumTestCase {
 		assertTrue(register.responseSuccess());
 		assertEquals(2, register.mStep);
 		assertEquals("POST", register.mMethod);
-		for (String name : new String[] { register.k1, register.k2, register.k3, register.k4 }) {
+		for (String name : new String[] { register.usernameFieldName, register.passwordFieldName, register.repeatPasswordFieldName, register.emailFieldName }) {
 			assertEquals(6, name.length());
 		}
-		assertEquals(4, new HashSet<String>(Arrays.asList(register.k1, register.k2, register.k3, register.k4)).size());
+		assertEquals(4, new HashSet<String>(Arrays.asList(register.usernameFieldName, register.passwordFieldName, register.repeatPasswordFieldName, register.emailFieldName)).size());
 		String sechash = server.log().get(0).split(" ")[1];
 		assertEquals(8, sechash.length());
-		assertEquals(sechash, register.k6);
+		assertEquals(sechash, register.sechash);
 		assertEquals(server.getHost() + "/misc.php?mod=seccode&sechash=" + sechash + "&random=", register.seccodeImageUrl);
 		ZTLogin session = new ZTLogin();
 		runTask(session);
@@ -43,8 +43,8 @@ public class ZTRegisterTest extends ForumTestCase {
 				+ ZTRegister.sK1 + "aaaaaa\" />" + ZTRegister.sK2 + "bbbbbb\" />" + ZTRegister.sK2 + "cccccc\" />"
 				+ ZTRegister.sK3 + "dddddd\" />" + ZTRegister.sK7 + "12345678\" />");
 		assertEquals(2, register.mStep);
-		assertEquals("cccccc", register.k3);
-		assertEquals("12345678", register.k6);
+		assertEquals("cccccc", register.repeatPasswordFieldName);
+		assertEquals("12345678", register.sechash);
 		assertNull(register.seccodeImageUrl);
 		assertFalse(register.responseSuccess());
 	}
