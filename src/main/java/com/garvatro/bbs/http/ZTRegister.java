@@ -12,13 +12,13 @@ import org.json.JSONException;
  */
 public class ZTRegister extends ZHttpTask {
     // markers used to scrape the register form page
-    public static String sK1 =  "<input type=\"text\" class=\"txt\" name=\"";
-    public static String sK2 = "<input type=\"password\" class=\"txt\" name=\"";
-    public static String sK3 = "<input type=\"email\" class=\"txt\" name=\"";
-    public static String sK4 = "name=\"formhash\" value=\"";
-    public static String sK5 = "<img id=\"seccode\" src=\"";
-    public static String sK6 = "&random=";
-    public static String sK7 = "<input type=\"hidden\" class=\"txt\" name=\"sechash\" value=\"";
+    public static String sUsernameMarker =  "<input type=\"text\" class=\"txt\" name=\"";
+    public static String sPasswordMarker = "<input type=\"password\" class=\"txt\" name=\"";
+    public static String sEmailMarker = "<input type=\"email\" class=\"txt\" name=\"";
+    public static String sFormhashMarker = "name=\"formhash\" value=\"";
+    public static String sSeccodeImageMarker = "<img id=\"seccode\" src=\"";
+    public static String sRandomMarker = "&random=";
+    public static String sSechashMarker = "<input type=\"hidden\" class=\"txt\" name=\"sechash\" value=\"";
 
     public String seccodeImageUrl;
     public String sechash;
@@ -131,37 +131,37 @@ public class ZTRegister extends ZHttpTask {
             String str = responseContent;
             var index = 0;
             try {
-                index = str.indexOf(sK4, index);
+                index = str.indexOf(sFormhashMarker, index);
                 // formhash runs from the end of the marker to the next quote.
-                var _index_last = str.indexOf("\"", index + sK4.length());
-                formhash = str.substring(index + sK4.length(), _index_last);
+                var _index_last = str.indexOf("\"", index + sFormhashMarker.length());
+                formhash = str.substring(index + sFormhashMarker.length(), _index_last);
                 // username
-                index = str.indexOf(sK1, index);
+                index = str.indexOf(sUsernameMarker, index);
                 // Field names are taken as exactly the 6 characters after each marker; a name of
                 // any other length is cut wrongly.
-                usernameFieldName = str.substring(index + sK1.length(), index + sK1.length() + 6);
+                usernameFieldName = str.substring(index + sUsernameMarker.length(), index + sUsernameMarker.length() + 6);
                 // password
-                index = str.indexOf(sK2, index);
-                passwordFieldName = str.substring(index + sK2.length(), index + sK2.length() + 6);
+                index = str.indexOf(sPasswordMarker, index);
+                passwordFieldName = str.substring(index + sPasswordMarker.length(), index + sPasswordMarker.length() + 6);
                 // repeated password
-                index = str.indexOf(sK2, index + sK2.length() + 6);
-                repeatPasswordFieldName = str.substring(index + sK2.length(), index + sK2.length() + 6);
+                index = str.indexOf(sPasswordMarker, index + sPasswordMarker.length() + 6);
+                repeatPasswordFieldName = str.substring(index + sPasswordMarker.length(), index + sPasswordMarker.length() + 6);
                 // email
-                index = str.indexOf(sK3, index);
-                emailFieldName = str.substring(index + sK3.length(), index + sK3.length() + 6);
+                index = str.indexOf(sEmailMarker, index);
+                emailFieldName = str.substring(index + sEmailMarker.length(), index + sEmailMarker.length() + 6);
                 // sechash
-                index = str.indexOf(sK7, index);
+                index = str.indexOf(sSechashMarker, index);
                 // sechash is taken as a fixed 8 characters.
-                sechash = str.substring(index + sK7.length(), index + sK7.length() + 8);
+                sechash = str.substring(index + sSechashMarker.length(), index + sSechashMarker.length() + 8);
                 // image
                 if (!TextUtils.isEmpty(sechash)) {
-                    index = str.indexOf(sK5, index);
+                    index = str.indexOf(sSeccodeImageMarker, index);
                     // The captcha image URL runs to and includes the random marker; if it is
                     // missing, seccodeImageUrl stays null.
                     if (1 < index) {
-                        var _index2 = str.indexOf(sK6, index + sK5.length());
+                        var _index2 = str.indexOf(sRandomMarker, index + sSeccodeImageMarker.length());
                         if (_index2 > index) {
-                            seccodeImageUrl = str.substring(index + sK5.length(), _index2 + sK6.length());
+                            seccodeImageUrl = str.substring(index + sSeccodeImageMarker.length(), _index2 + sRandomMarker.length());
                         }
                     }
                 }

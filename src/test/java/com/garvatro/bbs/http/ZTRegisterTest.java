@@ -40,8 +40,8 @@ public class ZTRegisterTest extends ForumTestCase {
 		assertFalse(register.responseSuccess());
 		// an empty formhash fails step 2; no captcha img leaves no image address
 		register.parse("<input type=\"hidden\" name=\"formhash\" value=\"\" />"
-				+ ZTRegister.sK1 + "aaaaaa\" />" + ZTRegister.sK2 + "bbbbbb\" />" + ZTRegister.sK2 + "cccccc\" />"
-				+ ZTRegister.sK3 + "dddddd\" />" + ZTRegister.sK7 + "12345678\" />");
+				+ ZTRegister.sUsernameMarker + "aaaaaa\" />" + ZTRegister.sPasswordMarker + "bbbbbb\" />" + ZTRegister.sPasswordMarker + "cccccc\" />"
+				+ ZTRegister.sEmailMarker + "dddddd\" />" + ZTRegister.sSechashMarker + "12345678\" />");
 		assertEquals(2, register.mStep);
 		assertEquals("cccccc", register.repeatPasswordFieldName);
 		assertEquals("12345678", register.sechash);
