@@ -104,7 +104,7 @@ public class ZTRegister extends ZHttpTask {
     public boolean responseSuccess(){
         // After step 1 parses, mStep is 2, so success then means every scraped value is present;
         // after step 2 it is 3 and needs a uid above 0. Any other step fails.
-        var ret = true;
+        boolean ret = true;
         if (0 != mOpCode)
             ret = false;
         else if (2 == mStep) {
@@ -129,12 +129,12 @@ public class ZTRegister extends ZHttpTask {
             // nothing
         } else if (1 == mStep) {
             String str = responseContent;
-            var index = 0;
+            int index = 0;
             try {
                 index = str.indexOf(sFormhashMarker, index);
                 // formhash runs from the end of the marker to the next quote.
-                var _index_last = str.indexOf("\"", index + sFormhashMarker.length());
-                formhash = str.substring(index + sFormhashMarker.length(), _index_last);
+                int formhashEnd = str.indexOf("\"", index + sFormhashMarker.length());
+                formhash = str.substring(index + sFormhashMarker.length(), formhashEnd);
                 // username
                 index = str.indexOf(sUsernameMarker, index);
                 // Field names are taken as exactly the 6 characters after each marker; a name of
@@ -159,9 +159,9 @@ public class ZTRegister extends ZHttpTask {
                     // The captcha image URL runs to and includes the random marker; if it is
                     // missing, seccodeImageUrl stays null.
                     if (1 < index) {
-                        var _index2 = str.indexOf(sRandomMarker, index + sSeccodeImageMarker.length());
-                        if (_index2 > index) {
-                            seccodeImageUrl = str.substring(index + sSeccodeImageMarker.length(), _index2 + sRandomMarker.length());
+                        int randomIndex = str.indexOf(sRandomMarker, index + sSeccodeImageMarker.length());
+                        if (randomIndex > index) {
+                            seccodeImageUrl = str.substring(index + sSeccodeImageMarker.length(), randomIndex + sRandomMarker.length());
                         }
                     }
                 }
