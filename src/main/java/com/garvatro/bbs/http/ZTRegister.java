@@ -128,40 +128,39 @@ public class ZTRegister extends ZHttpTask {
         if (TextUtils.isEmpty(responseContent)) {
             // nothing
         } else if (1 == mStep) {
-            String str = responseContent;
             int index = 0;
             try {
-                index = str.indexOf(sFormhashMarker, index);
+                index = responseContent.indexOf(sFormhashMarker, index);
                 // formhash runs from the end of the marker to the next quote.
-                int formhashEnd = str.indexOf("\"", index + sFormhashMarker.length());
-                formhash = str.substring(index + sFormhashMarker.length(), formhashEnd);
+                int formhashEnd = responseContent.indexOf("\"", index + sFormhashMarker.length());
+                formhash = responseContent.substring(index + sFormhashMarker.length(), formhashEnd);
                 // username
-                index = str.indexOf(sUsernameMarker, index);
+                index = responseContent.indexOf(sUsernameMarker, index);
                 // Field names are taken as exactly the 6 characters after each marker; a name of
                 // any other length is cut wrongly.
-                usernameFieldName = str.substring(index + sUsernameMarker.length(), index + sUsernameMarker.length() + 6);
+                usernameFieldName = responseContent.substring(index + sUsernameMarker.length(), index + sUsernameMarker.length() + 6);
                 // password
-                index = str.indexOf(sPasswordMarker, index);
-                passwordFieldName = str.substring(index + sPasswordMarker.length(), index + sPasswordMarker.length() + 6);
+                index = responseContent.indexOf(sPasswordMarker, index);
+                passwordFieldName = responseContent.substring(index + sPasswordMarker.length(), index + sPasswordMarker.length() + 6);
                 // repeated password
-                index = str.indexOf(sPasswordMarker, index + sPasswordMarker.length() + 6);
-                repeatPasswordFieldName = str.substring(index + sPasswordMarker.length(), index + sPasswordMarker.length() + 6);
+                index = responseContent.indexOf(sPasswordMarker, index + sPasswordMarker.length() + 6);
+                repeatPasswordFieldName = responseContent.substring(index + sPasswordMarker.length(), index + sPasswordMarker.length() + 6);
                 // email
-                index = str.indexOf(sEmailMarker, index);
-                emailFieldName = str.substring(index + sEmailMarker.length(), index + sEmailMarker.length() + 6);
+                index = responseContent.indexOf(sEmailMarker, index);
+                emailFieldName = responseContent.substring(index + sEmailMarker.length(), index + sEmailMarker.length() + 6);
                 // sechash
-                index = str.indexOf(sSechashMarker, index);
+                index = responseContent.indexOf(sSechashMarker, index);
                 // sechash is taken as a fixed 8 characters.
-                sechash = str.substring(index + sSechashMarker.length(), index + sSechashMarker.length() + 8);
+                sechash = responseContent.substring(index + sSechashMarker.length(), index + sSechashMarker.length() + 8);
                 // image
                 if (!TextUtils.isEmpty(sechash)) {
-                    index = str.indexOf(sSeccodeImageMarker, index);
+                    index = responseContent.indexOf(sSeccodeImageMarker, index);
                     // The captcha image URL runs to and includes the random marker; if it is
                     // missing, seccodeImageUrl stays null.
                     if (1 < index) {
-                        int randomIndex = str.indexOf(sRandomMarker, index + sSeccodeImageMarker.length());
+                        int randomIndex = responseContent.indexOf(sRandomMarker, index + sSeccodeImageMarker.length());
                         if (randomIndex > index) {
-                            seccodeImageUrl = str.substring(index + sSeccodeImageMarker.length(), randomIndex + sRandomMarker.length());
+                            seccodeImageUrl = responseContent.substring(index + sSeccodeImageMarker.length(), randomIndex + sRandomMarker.length());
                         }
                     }
                 }
