@@ -80,7 +80,7 @@ public class ZTLogin extends ZModelTask {
     @Override
     public boolean responseSuccess(){
         // A nonzero op code fails no matter what retResult holds.
-        return 0 == mOpCode ? retResult : false;
+        return RCODE_OK == mOpCode ? retResult : false;
     }
 
     @Override

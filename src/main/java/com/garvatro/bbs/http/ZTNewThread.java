@@ -76,7 +76,7 @@ public class ZTNewThread extends ZModelTask {
     public boolean responseSuccess(){
         // Success needs a zero op code and no server message; parseData clears the messages once a
         // post id comes back.
-        return 0 == mOpCode && TextUtils.isEmpty(messagestr) && TextUtils.isEmpty(messageval) ? true : false;
+        return RCODE_OK == mOpCode && TextUtils.isEmpty(messagestr) && TextUtils.isEmpty(messageval) ? true : false;
     }
 
     @Override

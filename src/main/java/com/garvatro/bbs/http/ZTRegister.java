@@ -105,7 +105,7 @@ public class ZTRegister extends ZHttpTask {
         // After step 1 parses, mStep is 2, so success then means every scraped value is present;
         // after step 2 it is 3 and needs a uid above 0. Any other step fails.
         boolean ret = true;
-        if (0 != mOpCode)
+        if (RCODE_OK != mOpCode)
             ret = false;
         else if (2 == mStep) {
             if (TextUtils.isEmpty(formhash)

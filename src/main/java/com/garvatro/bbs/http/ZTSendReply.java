@@ -102,7 +102,7 @@ public class ZTSendReply extends ZModelTask {
     public boolean responseSuccess() {
         // Success needs opcode 0 and both message fields empty; parseData clears them when a
         // positive pid comes back.
-        return mOpCode == 0 && TextUtils.isEmpty(messagestr) && TextUtils.isEmpty(messageval);
+        return mOpCode == RCODE_OK && TextUtils.isEmpty(messagestr) && TextUtils.isEmpty(messageval);
     }
 
     /**

@@ -43,7 +43,7 @@ public class ZTVerifyImage extends ZModelTask {
     @Override
     public boolean responseSuccess() {
         // A nonzero opcode always fails, whatever was parsed.
-        return mOpCode == 0 ? retResult : false;
+        return mOpCode == RCODE_OK ? retResult : false;
     }
 
     @Override
