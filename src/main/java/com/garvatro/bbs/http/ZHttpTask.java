@@ -446,10 +446,10 @@ public class ZHttpTask implements Runnable {
     	Iterator<Map.Entry<String, String>> it = mCookies.entrySet().iterator(); 
 	    while (it.hasNext()) 
 	    { 
-	    	Map.Entry localEntry = (Map.Entry)it.next(); 
-	    	sbBuffer.append(((String)localEntry.getKey()).toString());
+	    	Map.Entry<String, String> entry = it.next(); 
+	    	sbBuffer.append(entry.getKey().toString());
 	    	sbBuffer.append("=");
-	    	sbBuffer.append(((String)localEntry.getValue()).toString());
+	    	sbBuffer.append(entry.getValue().toString());
 	    	sbBuffer.append(";");
 	    } 
     	
