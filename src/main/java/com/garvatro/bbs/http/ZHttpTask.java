@@ -59,12 +59,12 @@ public class ZHttpTask implements Runnable {
     	putUrlSubjoins();
     	
         String ret = null;
-        HttpEntity afxMsg = null;
+        HttpEntity entity = null;
         try {
         	// The form entity encodes pairs as name=value joined by '&', with no leading '?', so
         	// mUrl must already end where the query starts.
-        	afxMsg = new UrlEncodedFormEntity(mUrlSubjoin, encode);
-			ret = stream2String(afxMsg.getContent());
+        	entity = new UrlEncodedFormEntity(mUrlSubjoin, encode);
+			ret = stream2String(entity.getContent());
 		} catch (Exception e) {}
         
         return ret;
@@ -124,10 +124,10 @@ public class ZHttpTask implements Runnable {
     	putBodys();
 
         String ret = null;
-        HttpEntity afxMsg = null;
+        HttpEntity entity = null;
         try {
-        	afxMsg = new UrlEncodedFormEntity(mBodyes, encode);
-			ret = stream2String(afxMsg.getContent());
+        	entity = new UrlEncodedFormEntity(mBodyes, encode);
+			ret = stream2String(entity.getContent());
 		} catch (Exception e) {}
         
         return ret;
@@ -138,10 +138,10 @@ public class ZHttpTask implements Runnable {
      */
     public long getBodyLength() {
     	long ret = 0;
-    	HttpEntity afxMsg = null;
+    	HttpEntity entity = null;
         try {
-        	afxMsg = new UrlEncodedFormEntity(mBodyes, encode);
-			ret = afxMsg.getContentLength();
+        	entity = new UrlEncodedFormEntity(mBodyes, encode);
+			ret = entity.getContentLength();
 		} catch (Exception e) {}
         
         return ret;
@@ -420,16 +420,16 @@ public class ZHttpTask implements Runnable {
      */
     public static void saveCookies(List<String> cookies) {
     	for (int i = 0, n = cookies.size(); i < n; ++i) {
-    		String[] sArray = cookies.get(i).split(";");
-    		if (sArray.length <= 1) {
+    		String[] cookieParts = cookies.get(i).split(";");
+    		if (cookieParts.length <= 1) {
     			continue;
     		}
     		
-    		String[] zArray = sArray[0].split("=", 2);
-			if (zArray.length <= 1) {
+    		String[] nameValue = cookieParts[0].split("=", 2);
+			if (nameValue.length <= 1) {
     			continue;
 			}
-			mCookies.put(zArray[0], zArray[1]); 
+			mCookies.put(nameValue[0], nameValue[1]); 
 		}
     	
     	Log.d("TAG", "-------------------------------");
