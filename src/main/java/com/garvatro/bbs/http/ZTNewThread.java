@@ -14,7 +14,7 @@ import org.json.JSONException;
  */
 public class ZTNewThread extends ZModelTask {
     public static String MODULE_SECURE = "secure";
-    public static String MODULE_SENDREPLY = "newthread";
+    public static String MODULE_NEWTHREAD = "newthread";
     int allownoticeauthor = 1;  // 通知作者
     public String message; // 回复内容
     public int mobiletype = 2; // 手机类型
@@ -42,7 +42,7 @@ public class ZTNewThread extends ZModelTask {
         if (!TextUtils.isEmpty(_formhash)) {
             formhash = _formhash;
             mMethod = "POST";
-            module = MODULE_SENDREPLY;
+            module = MODULE_NEWTHREAD;
         }
     }
     @Override
