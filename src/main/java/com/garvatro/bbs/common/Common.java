@@ -491,13 +491,12 @@ public final class Common {
 	}
 
 	private static byte[] decrypt(byte[] rawKey, byte[] encrypted) throws Exception {
-		SecretKeySpec localSecretKeySpec = new SecretKeySpec(rawKey, "AES");
-		Cipher localCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		int bs = localCipher.getBlockSize();
-		localCipher.init(Cipher.DECRYPT_MODE, localSecretKeySpec,
+		SecretKeySpec keySpec = new SecretKeySpec(rawKey, "AES");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		int bs = cipher.getBlockSize();
+		cipher.init(Cipher.DECRYPT_MODE, keySpec,
 				new IvParameterSpec(encrypted, 0, bs));
-		byte[] arrayOfByte = localCipher.doFinal(encrypted, bs, encrypted.length - bs);
-		return arrayOfByte;
+		return cipher.doFinal(encrypted, bs, encrypted.length - bs);
 	}
 
 	/**
@@ -520,23 +519,22 @@ public final class Common {
 	}
 
 	private static byte[] encrypt(byte[] rawKey, byte[] clear) throws Exception {
-		SecretKeySpec localSecretKeySpec = new SecretKeySpec(rawKey, "AES");
-		Cipher localCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		byte[] iv = new byte[localCipher.getBlockSize()];
+		SecretKeySpec keySpec = new SecretKeySpec(rawKey, "AES");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		byte[] iv = new byte[cipher.getBlockSize()];
 		new SecureRandom().nextBytes(iv);
-		localCipher.init(Cipher.ENCRYPT_MODE, localSecretKeySpec,
+		cipher.init(Cipher.ENCRYPT_MODE, keySpec,
 				new IvParameterSpec(iv));
-		byte[] arrayOfByte = localCipher.doFinal(clear);
-		byte[] result = Arrays.copyOf(iv, iv.length + arrayOfByte.length);
-		System.arraycopy(arrayOfByte, 0, result, iv.length, arrayOfByte.length);
+		byte[] cipherText = cipher.doFinal(clear);
+		byte[] result = Arrays.copyOf(iv, iv.length + cipherText.length);
+		System.arraycopy(cipherText, 0, result, iv.length, cipherText.length);
 		return result;
 	}
 
 	private static byte[] getRawKey(char[] seed, byte[] salt) throws Exception {
-		SecretKeyFactory localKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-		SecretKey localSecretKey = localKeyFactory.generateSecret(new PBEKeySpec(seed, salt, 10000, 128));
-		byte[] arrayOfByte = localSecretKey.getEncoded();
-		return arrayOfByte;
+		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+		SecretKey secretKey = keyFactory.generateSecret(new PBEKeySpec(seed, salt, 10000, 128));
+		return secretKey.getEncoded();
 	}
 
 	/**
@@ -553,15 +551,15 @@ public final class Common {
 	}
 
 	public static byte[] toByte(String hexString) {
-		int i = hexString.length() / 2;
-		byte[] arrayOfByte = new byte[i];
+		int length = hexString.length() / 2;
+		byte[] bytes = new byte[length];
 		int j = 0;
-		while (j < i) {
-			arrayOfByte[j] = Integer.valueOf(hexString.substring(j * 2, j * 2 + 2), 16)
+		while (j < length) {
+			bytes[j] = Integer.valueOf(hexString.substring(j * 2, j * 2 + 2), 16)
 					.byteValue();
 			++j;
 		}
-		return arrayOfByte;
+		return bytes;
 	}
 
 	/**
