@@ -169,9 +169,9 @@ public final class DownloadApk
                     try
                     {
                         connection = getConnection(downloadUrl);
-                        final int contLen = connection.getResponseCode();
+                        final int responseCode = connection.getResponseCode();
 
-                        if ((contLen >= 200) && (contLen <= 206))
+                        if ((responseCode >= 200) && (responseCode <= 206))
                         {
                             InputStream is = connection.getInputStream();
                             final long size = connection.getContentLength();
@@ -261,7 +261,7 @@ public final class DownloadApk
                         }
                         else
                         {
-                            errorInfo = "服务端返回异常,返回码：" + contLen;
+                            errorInfo = "服务端返回异常,返回码：" + responseCode;
                         }
                     }
                     catch (Exception e)
