@@ -91,7 +91,7 @@ public final class BitmapMgr{
 	}
 	
 	public Object put (Object key, Object value){  
-		return (Object)hash.put(key, value);
+		return hash.put(key, value);
 	} 
 	
 	public Object remove(Object key){

@@ -379,7 +379,7 @@ public final class Common {
 	 */
 	public static String changeDistance2Rounding(double distance) {
 		String result = "";
-		BigDecimal firstTemp = new BigDecimal((double) distance / 100);
+		BigDecimal firstTemp = new BigDecimal(distance / 100);
 		int secondTemp = firstTemp.setScale(0, BigDecimal.ROUND_HALF_UP)
 				.intValue();
 
@@ -601,7 +601,7 @@ public final class Common {
 				0.5f);
 		LinearInterpolator lin = new LinearInterpolator();
 		operatingAnim.setInterpolator(lin);
-		operatingAnim.setDuration((long) 1 * 1000);
+		operatingAnim.setDuration(1 * 1000);
 		operatingAnim.setRepeatCount(Animation.INFINITE);
 		rotator.startAnimation(operatingAnim);
 
@@ -634,7 +634,7 @@ public final class Common {
 				Animation.RELATIVE_TO_SELF, 1f);
 		LinearInterpolator lin = new LinearInterpolator();
 		operatingAnim.setInterpolator(lin);
-		operatingAnim.setDuration((long) 1 * 1000);
+		operatingAnim.setDuration(1 * 1000);
 		operatingAnim.setRepeatCount(0);
 		rotator.startAnimation(operatingAnim);
 	}
