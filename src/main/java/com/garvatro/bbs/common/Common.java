@@ -286,7 +286,7 @@ public final class Common {
 						} catch (ParseException e) {
 						}
 						Log.d("TAG", "-n->" + n);
-						if (n < 90) {
+						if (n < CACHEEXPIRED) {
 							result = file.getPath();
 						} else {
 							Log.e("TAG", "delete the file");
