@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Static accessors over one SharedPreferences file. Mode 0 is Context.MODE_PRIVATE. Every setter
+ * Static accessors over one private SharedPreferences file. Every setter
  * calls commit(), which writes to disk synchronously, so the value is stored when the call
  * returns. Avoid calling the setters on the UI thread in tight loops.
  */
@@ -15,7 +15,7 @@ public final class DzPreference {
 	public static boolean hasAutoLogin(Context context) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		// Defaults to true, so auto login is on until it is explicitly turned off.
 		return pref.getBoolean("autoLogin", true);
 
@@ -24,7 +24,7 @@ public final class DzPreference {
 	public static void setAutoLogin(Context context, boolean autoLogin) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putBoolean("autoLogin", autoLogin);
@@ -34,7 +34,7 @@ public final class DzPreference {
 	public static boolean hasUndownImage(Context context) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		// Also defaults to true when nothing has been saved.
 		return pref.getBoolean("undownImage", true);
 
@@ -43,7 +43,7 @@ public final class DzPreference {
 	public static void setUndownImage(Context context, boolean undownload) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putBoolean("undownImage", undownload);
@@ -54,7 +54,7 @@ public final class DzPreference {
 	public static String getTypeface(Context context) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		// Returns an empty string until a typeface file name has been saved.
 		return pref.getString("typeface", "");
 
@@ -63,7 +63,7 @@ public final class DzPreference {
 	public static void setTypeface(Context context, String filehame) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putString("typeface", filehame);
@@ -74,7 +74,7 @@ public final class DzPreference {
 	public static boolean hasNightMode(Context context) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		// Night mode is off by default.
 		return pref.getBoolean("nightMode", false);
 
@@ -83,7 +83,7 @@ public final class DzPreference {
 	public static void setNightMode(Context context, boolean nightMode) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putBoolean("nightMode", nightMode);
@@ -94,7 +94,7 @@ public final class DzPreference {
 	public static String getUserName(Context context) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		// Returns an empty string when no user name has been stored.
 		return pref.getString("username", "");
 
@@ -103,7 +103,7 @@ public final class DzPreference {
 	public static void setUserName(Context context, String username) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putString("username", username);
@@ -114,7 +114,7 @@ public final class DzPreference {
 	public static String getPassword(Context context) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		// Returns an empty string when nothing has been stored.
 		return pref.getString("password", "");
 
@@ -123,7 +123,7 @@ public final class DzPreference {
 	public static void setPassword(Context context, String password) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putString("password", password);
@@ -134,7 +134,7 @@ public final class DzPreference {
 	public static boolean hasRemPass(Context context) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		// Remembering the password defaults to true.
 		return pref.getBoolean("remPass", true);
 
@@ -143,7 +143,7 @@ public final class DzPreference {
 	public static void setRemPass(Context context, boolean remPass) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putBoolean("remPass", remPass);
@@ -154,7 +154,7 @@ public final class DzPreference {
 	public static boolean isLogined(Context context) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		// Defaults to false, so a fresh install reads as logged out.
 		return pref.getBoolean("logined", false);
 
@@ -163,7 +163,7 @@ public final class DzPreference {
 	public static void setLogined(Context context, boolean logined) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putBoolean("logined", logined);
@@ -174,7 +174,7 @@ public final class DzPreference {
 	public static float getLastLatitude(Context context) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		// Returns 0 when no location has been saved, which cannot be told apart from a stored 0.
 		return pref.getFloat("latitude", 0);
 
@@ -183,7 +183,7 @@ public final class DzPreference {
 	public static void setLastLatitude(Context context, float latitude) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putFloat("latitude", latitude);
@@ -194,7 +194,7 @@ public final class DzPreference {
 	public static float getLastLongitude(Context context) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		return pref.getFloat("longitude", 0);
 
 	}
@@ -202,7 +202,7 @@ public final class DzPreference {
 	public static void setLastLongitude(Context context, float longitude) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putFloat("longitude", longitude);
@@ -213,7 +213,7 @@ public final class DzPreference {
 	public static long getLastUpdateTime(Context context) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		// A return of 0 means no update time has been recorded yet.
 		return pref.getLong("updateTime", 0);
 
@@ -222,7 +222,7 @@ public final class DzPreference {
 	public static void setLastUpdateTime(Context context, long updateTime) {
 
 		SharedPreferences pref = context.getSharedPreferences(preference_name,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putLong("updateTime", updateTime);
@@ -233,7 +233,7 @@ public final class DzPreference {
 	public static String getUnique(Context context) {
 
 		SharedPreferences pref = context.getSharedPreferences(
-				preference_name, 0);
+				preference_name, Context.MODE_PRIVATE);
 		// Returns an empty string until setUnique has been called.
 		return pref.getString("unique", "");
 	}
@@ -241,7 +241,7 @@ public final class DzPreference {
 	public static void setUnique(Context context, String unique) {
 
 		SharedPreferences pref = context.getSharedPreferences(
-				preference_name, 0);
+				preference_name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putString("unique", unique);
