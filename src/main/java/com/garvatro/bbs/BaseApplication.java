@@ -89,7 +89,6 @@ public class BaseApplication extends Application
 
     public static String getShareUrl(String tid)
     {
-        String url_share = BaseApplication.url_share;
         return "";
     }
     
