@@ -45,11 +45,11 @@ public class GUncaughtExceptionHandler implements Thread.UncaughtExceptionHandle
         Log.w(TAG, ex.toString());
         // handleException returns false only for a null throwable. The delegation and sleep
         // branches below run only in that case.
-        boolean flag = handleException(ex);
-        if (!flag && mDefaultHandler != null)
+        boolean handled = handleException(ex);
+        if (!handled && mDefaultHandler != null)
         {
             mDefaultHandler.uncaughtException(thread, ex);
-        } else if (!flag)
+        } else if (!handled)
         {
             // Sleep
             try
