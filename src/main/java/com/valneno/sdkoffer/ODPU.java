@@ -318,28 +318,24 @@ public class ODPU extends Dialog {
 	}
 
 
-	protected void downFrUrl(String adClickURLt, String appNamet,
-			String advertiseIdtous,String trackIdt, String mPackageNamet) {
+	protected void downFrUrl(String adClickURL, String appName,
+			String advertiseId,String trackId, String packageName) {
 
-		if (adClickURLt != null) {
-			downFile(adClickURLt, mPackageNamet, advertiseIdtous, appNamet,trackIdt);
+		if (adClickURL != null) {
+			downFile(adClickURL, packageName, advertiseId, appName,trackId);
 		}
 
 	}
-	private void downFile(final String urlt, final String mPackageName2t, final String madvertiseId1,
-			final String appNameddd, final String mtrackId) {
-		final String url=urlt;
-		final String madvertiseId =madvertiseId1;
-		final String appNamedd = appNameddd;
-		final String mPackageName = mPackageName2t;
+	private void downFile(final String url, final String packageName, final String advertiseId,
+			final String appName, final String trackId) {
 		Handler handler = new Handler();
 		SA apptime = new SA(mcontext, "qumipAppStats");
-		apptime.putLong(mPackageName + "pdStart", System.currentTimeMillis());
+		apptime.putLong(packageName + "pdStart", System.currentTimeMillis());
 		notification.setLatestEventInfo(mcontext, "准备下载", "接收数据中,即将下载"
-				+ appNamedd, pendingIntent);
-		notificationManager.notify(Integer.valueOf(madvertiseId), notification);
-		new Qcaa(mcontext, url, Integer.valueOf(madvertiseId), appNamedd,
-				mPackageName,mtrackId).start();
+				+ appName, pendingIntent);
+		notificationManager.notify(Integer.valueOf(advertiseId), notification);
+		new Qcaa(mcontext, url, Integer.valueOf(advertiseId), appName,
+				packageName,trackId).start();
 
 	}
 	/*
