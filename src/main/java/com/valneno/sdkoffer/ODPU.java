@@ -234,9 +234,9 @@ public class ODPU extends Dialog {
 					lp2.width = 45;
 					lp2.height = 45;
 				} else {
-					int tttemp=screenWidth*1/12;
-					lp2.width = tttemp;
-					lp2.height = tttemp;
+					int closeSize=screenWidth*1/12;
+					lp2.width = closeSize;
+					lp2.height = closeSize;
 				}
 				lp2.addRule(RelativeLayout.ALIGN_TOP, mimage1.getId());
 				lp2.addRule(RelativeLayout.ALIGN_RIGHT, mimage1.getId());
