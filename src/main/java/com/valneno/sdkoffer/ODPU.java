@@ -188,8 +188,7 @@ public class ODPU extends Dialog {
 			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = mcontext.getResources().getDisplayMetrics();
+			DisplayMetrics dm = mcontext.getResources().getDisplayMetrics();
 
 			int screenWidth = dm.widthPixels;
 			int screenHeight = dm.heightPixels;
@@ -351,8 +350,7 @@ public class ODPU extends Dialog {
 	private Bitmap getlocalbitmap(String mfilepath){
 		Bitmap bitmap = null;
 		try {
-			FileInputStream fis = null;
-			fis = new FileInputStream(mfilepath);
+			FileInputStream fis = new FileInputStream(mfilepath);
 			bitmap = BitmapFactory.decodeStream(fis);
 			fis.close();
 		} catch (IOException e) {
@@ -374,8 +372,7 @@ public class ODPU extends Dialog {
 			//使用输入流
 			InputStream is = conn.getInputStream();
 			
-			URL url = new URL(image_url);
-			String[] temp = url.toString().split("/");
+			String[] temp = picurl.toString().split("/");
 			TEMP_STORGE_PATH_FILE = TEMP_STORGE_PATH_DIR + temp[temp.length - 1];
 			long size = conn.getContentLength();// 文件的大小
 			String mfilepath;
@@ -392,7 +389,7 @@ public class ODPU extends Dialog {
 			File tmpFile = new File(mfilepath);
 			if (tmpFile.length() > 0) {
 				FileInputStream fips = new FileInputStream(tmpFile);
-				long tmpSize = (long) fips.available();// 已经存在的文件大小
+				long tmpSize = fips.available();// 已经存在的文件大小
 
 				fips.close();
 				if (tmpSize == size) {
