@@ -32,9 +32,9 @@ public class OUC {
 			connection.setReadTimeout(30000);
 
 			
-			String aaadads = QuMiOfConnect.getcookie("qumicook", "offqumicook");
-			if (aaadads != null) {
-					connection.setRequestProperty("Cookie", aaadads);
+			String savedCookies = QuMiOfConnect.getcookie("qumicook", "offqumicook");
+			if (savedCookies != null) {
+					connection.setRequestProperty("Cookie", savedCookies);
 			}
 			connection.getResponseMessage();
 			connection.connect();
@@ -50,7 +50,7 @@ public class OUC {
 			rd.close();
 			
 			httpResponse = sb.toString();// 最终返回的页面数据
-			StringBuilder aaacookie = new StringBuilder();
+			StringBuilder newCookies = new StringBuilder();
 			int i=1;
             while (true) {
             	String temp = connection.getHeaderFieldKey(i);
@@ -60,15 +60,15 @@ public class OUC {
                 String cookieVal = connection.getHeaderField(i);
                 cookieVal = cookieVal.split(";")[0];
                 if(cookieVal!=null) {
-                aaacookie.append(cookieVal).append("");
-                aaacookie.append(";");
+                newCookies.append(cookieVal).append("");
+                newCookies.append(";");
                 }
                 }
                 i++;
             } 
-            if (aaacookie.toString().length()!=0){
-    		String aaaa = judgestr(aaadads,aaacookie.toString());
-    		QuMiOfConnect.savecookie("qumicook", "offqumicook", aaaa);}
+            if (newCookies.toString().length()!=0){
+    		String mergedCookies = judgestr(savedCookies,newCookies.toString());
+    		QuMiOfConnect.savecookie("qumicook", "offqumicook", mergedCookies);}
 			return httpResponse;
 
 		} catch (Exception e) {
@@ -81,15 +81,15 @@ public class OUC {
 
 		return httpResponse;
 	}
-	private String judgestr(String aaadads, String string2) {// 得到总的
+	private String judgestr(String savedCookies, String string2) {// 得到总的
 		  
 		StringBuffer methodthreestrtoreturn = new StringBuffer();
 	    StringBuffer methodthreestrtoreturn1 = new StringBuffer();
-	    if(aaadads==null){
+	    if(savedCookies==null){
 		    return string2;
 	    }else{
 	     
-	     String[] str1 = aaadads.split(";");
+	     String[] str1 = savedCookies.split(";");
 	     String[] str2 = string2.split(";");
 	     String[] ss = new String[str1.length+str2.length];
 	    
