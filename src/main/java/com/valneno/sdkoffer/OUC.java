@@ -83,8 +83,7 @@ public class OUC {
 	}
 	private String judgestr(String savedCookies, String string2) {// 得到总的
 		  
-		StringBuffer methodthreestrtoreturn = new StringBuffer();
-	    StringBuffer methodthreestrtoreturn1 = new StringBuffer();
+	    StringBuffer merged = new StringBuffer();
 	    if(savedCookies==null){
 		    return string2;
 	    }else{
@@ -106,8 +105,8 @@ public class OUC {
 	       }
 	      }
 	      if(!myflg){
-	       methodthreestrtoreturn1.append(str1[i].toString());
-	       methodthreestrtoreturn1.append(";");
+	       merged.append(str1[i].toString());
+	       merged.append(";");
 	      }
 	     }
 	     for(int j=0;j<str2.length;j++){
@@ -116,12 +115,12 @@ public class OUC {
 		       
 		       if(str3.length>1&&str3[1].equalsIgnoreCase("deleted")){
 			      }else{
-		       methodthreestrtoreturn1.append(str2[j].toString());
-		       methodthreestrtoreturn1.append(";");
+		       merged.append(str2[j].toString());
+		       merged.append(";");
 
 			      }
 		      }
-	     return methodthreestrtoreturn1.toString();
+	     return merged.toString();
 	    }
 	    
    
