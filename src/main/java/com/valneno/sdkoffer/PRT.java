@@ -33,15 +33,14 @@ public class PRT extends BroadcastReceiver {
 				
 				BS banAdCache = new BS(ctxa, "qumibannerid");
 				//通知逻辑
-				String paramsStr = banAdCache.getValue("ban" + packageName);
+				String adId = banAdCache.getValue("ban" + packageName);
 				String tid = banAdCache.getValue("bant" + packageName);
-				if (paramsStr != null) {
+				if (adId != null) {
 					//通知激活
-					String adidActive = paramsStr;
 					try {
 						String result = BDS.connectToURL(
 								"http://apt.adnetwork.example/api/sdk/stat/actived?",
-								displayAdURLParams + "&ad_id=" + adidActive
+								displayAdURLParams + "&ad_id=" + adId
 								+ "&track_id=" + tid+ "&from=banner"
 								+ "&");
 						if (result == null) {
@@ -67,14 +66,13 @@ public class PRT extends BroadcastReceiver {
 				}else{
 				BS banAdCache = new BS(ctxa, "qmppid");
 				// 通知逻辑
-				String paramsStr = banAdCache.getValue("pop" + packageName);
+				String adId = banAdCache.getValue("pop" + packageName);
 				String tid = banAdCache.getValue("popt" + packageName);
-				if (paramsStr != null) {// 通知激活
-					String adidActive = paramsStr;
+				if (adId != null) {// 通知激活
 					try {
 						String result = BDS.connectToURL(
 								"http://cut.adnetwork.example/api/sdk/intercut/stat/actived?",
-								displayAdURLParams + "&ad_id=" + adidActive
+								displayAdURLParams + "&ad_id=" + adId
 										+ "&track_id=" + tid + "&from=intercut"
 										+ "&");
 						if (result == null) {
