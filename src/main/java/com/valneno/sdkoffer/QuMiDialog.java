@@ -40,8 +40,8 @@ public class QuMiDialog extends Dialog {
 			}
 			
 		});
-		android.widget.RelativeLayout.LayoutParams layoutabc = new RelativeLayout.LayoutParams(480, 75);
-		this.addContentView(adView, layoutabc);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(480, 75);
+		this.addContentView(adView, layoutParams);
 	}
 	
 }
