@@ -229,7 +229,7 @@ public class QuMiConnect
 
 			// 设置文件路径
 			TEMP_STORGE_PATH_FILE = TEMP_STORGE_PATH_DIR + urlArr[urlArr.length - 1];
-			boolean isminetype = true;
+			boolean needDownload = true;
 			final long size = conn.getContentLength();		
 			String mfilepath = null;
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -249,11 +249,11 @@ public class QuMiConnect
 			    fips.close();
 				if (tmpSize == size) {// 如果相等，则取本地的图片进行显示
 
-					isminetype = false;
+					needDownload = false;
 
 				} else {
 					
-					isminetype = false;
+					needDownload = false;
 				}
 
 			} else {// 如果文件不存在或为空，则创建文件夹
@@ -271,7 +271,7 @@ public class QuMiConnect
 
 			// Only a missing or empty file is written. The stream is decoded and stored re-encoded as PNG,
 			// not as the original bytes.
-			if (isminetype) {// 是否需要下载文件的标志位
+			if (needDownload) {// 是否需要下载文件的标志位
 
 				btmp = BitmapFactory.decodeStream(is);
 
