@@ -178,11 +178,10 @@ public class QuMiConnect
 							final SharedCache sgg = new SharedCache(ctx, "qupoptu");
 							sgg.getInt("previous");
 							final SharedCache ssg = new SharedCache(ctx, "qupoptuarray");
-							JSONArray toShow = mobj;
 							
 							// The whole data array is stored as a string under previousarr before
 							// any image is fetched, so it is saved even if a download fails.
-							ssg.putValue("previousarr", toShow.toString());
+							ssg.putValue("previousarr", mobj.toString());
 							for(int i = 0; i < mobj.length(); i++){
 							    String image_url = ((JSONObject)mobj.get(i)).getString("picture_url");
 							getbitmap(image_url);}
