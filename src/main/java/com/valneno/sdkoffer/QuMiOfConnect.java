@@ -58,25 +58,25 @@ public final class QuMiOfConnect
 	{   con = context;
 		// These defaults remain if the package lookup fails, so the connect then goes out with
 		// empty id and secret.
-		String msg = "" ;
-		String msg1 = "";
-		int msg2 = 0;
-		String msg3 = "";
+		String appid = "" ;
+		String appsec = "";
+		int channel = 0;
+		String userName = "";
 		try {
 			ApplicationInfo apinfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			msg = apinfo.metaData.getString("QuMiappid"); 
-			msg1 = apinfo.metaData.getString("QuMiappsec");
+			appid = apinfo.metaData.getString("QuMiappid"); 
+			appsec = apinfo.metaData.getString("QuMiappsec");
 			// The channel is read as an int and sent as text, so a missing entry becomes "0". A
 			// missing user name becomes "".
-			msg2 = apinfo.metaData.getInt("QuMiChannel");
-			 msg3 = apinfo.metaData.getString("QMUserAccountName");
-			 if(msg3 == null){
-			 msg3 = "";
+			channel = apinfo.metaData.getInt("QuMiChannel");
+			 userName = apinfo.metaData.getString("QMUserAccountName");
+			 if(userName == null){
+			 userName = "";
 			 }
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		QuMiOfConnect.ConnectQuMi(context, msg, msg1, msg2+"", msg3);
+		QuMiOfConnect.ConnectQuMi(context, appid, appsec, channel+"", userName);
 	}
 	/**
 	 * This reports QuMiConnectRequester.toreturn as it is at call time, which may be before the
