@@ -118,9 +118,7 @@ public final class QuMiOfConnect
 	 */
 	public int showpoints()
 	{   
-		int points ;
-		points = QuMiOffersService.showpoints();
-		return points;
+		return QuMiOffersService.showpoints();
 	}
 	/**
 	 * 奖励积分
