@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity {
 				mPassword.setText(lastpassword);
 			}
 		}
-		View btnLogin = (View)findViewById(R.id.account_btn_login);
+		View btnLogin = findViewById(R.id.account_btn_login);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity {
 		TextView tv = (TextView)findViewById(R.id.top_title_bar1_title);
 		tv.setText("用户登录");
 		
-		View btnLogout = (View)findViewById(R.id.account_btn_logout);
+		View btnLogout = findViewById(R.id.account_btn_logout);
 		btnLogout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
