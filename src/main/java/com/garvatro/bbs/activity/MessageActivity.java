@@ -85,7 +85,6 @@ public class MessageActivity extends BaseActivity {
 								// when the item list is null.
 								return;
 							}
-							String messagestr = mtMessage.messagestr;
 						} else if (msg.obj instanceof ZTMyPM) {
 							if (mtMessage.responseSuccess()) {
 								if (mtMessage.mItems != null) {
@@ -100,7 +99,6 @@ public class MessageActivity extends BaseActivity {
 								}
 								return;
 							}
-							String messagestr = mtMessage.messagestr;
 						}
 					}
 					// This point is reached when what == 1 but msg.obj is null, of another type,
