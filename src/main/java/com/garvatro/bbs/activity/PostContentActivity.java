@@ -569,7 +569,6 @@ public class PostContentActivity extends BaseActivity
             for (int i = 0, len = mDataWorker.mItems.size(); i < len; i++)
             {
                 it = (ZTViewThread.ZTPost) mDataWorker.mItems.get(i);
-                Common.changeAvatar2Url(Configs.AvatarUrl, String.valueOf(it.authorid));
                 b.append(createWebItem(
                         String.valueOf(it.authorid),
                         Common.changeAvatar2Url(Configs.AvatarUrl, String.valueOf(it.authorid)),
