@@ -116,8 +116,7 @@ public class PostsActivity extends BaseActivity {
 										PostContentActivity.class);
 								item_intent.putExtra("tid", data.tid);
 								item_intent.putExtra("fid", fid);
-								String title = data.subject;
-								item_intent.putExtra("title", title);
+								item_intent.putExtra("title", data.subject);
 								// 发帖人的用户名
 								item_intent.putExtra("author", data.author);
 								startActivity(item_intent);

@@ -24,8 +24,7 @@ public class MessageAdapter extends VHAdapter {
 	@Override
 	protected View createItemView(int position) {
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
-		View layout = inflater.inflate(R.layout.listview_item_message, null);
-		return layout;
+		return inflater.inflate(R.layout.listview_item_message, null);
 	}
 	
 	/**

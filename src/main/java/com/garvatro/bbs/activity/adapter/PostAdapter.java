@@ -23,8 +23,7 @@ public class PostAdapter extends VHAdapter {
 	@Override
 	protected View createItemView(int position) {
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
-		View layout = inflater.inflate(R.layout.listview_item_posts1, null);
-		return layout;
+		return inflater.inflate(R.layout.listview_item_posts1, null);
 	}
 	
 	/**
