@@ -78,7 +78,7 @@ public class ChatActivity extends BaseActivity{
 							ZTMyPM.ZTMyPMData data = (ZTMyPM.ZTMyPMData) obj;
 							Log.d("TAG", data.message+"<->"+Common.changeTime2Date(data.dateline));
 							//先将聊天内容增加到mAdapter里面
-							if (mAdapter.isExist((ZTMyPM.ZTMyPMData) obj))
+							if (mAdapter.isExist(data))
 								continue;
 							
 							mAdapter.add(0, mDataWorker.mItems.get(i));
