@@ -134,8 +134,8 @@ public class ForumActivity extends BaseActivity {
 		RadioGroup rgp = (RadioGroup)findViewById(R.id.top_title_btngroup);
 		rgp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				if (R.id.top_title_bar2_first == arg1) {
+			public void onCheckedChanged(RadioGroup arg0, int checkedId) {
+				if (R.id.top_title_bar2_first == checkedId) {
 					mBtnRefresh.setVisibility(View.VISIBLE);
 					mListView.setVisibility(View.VISIBLE);
 					mAdapter.notifyDataSetChanged();
@@ -150,7 +150,7 @@ public class ForumActivity extends BaseActivity {
 							mBtnErrorReply.setVisibility(View.VISIBLE);
 						}
 					}
-				} else if (R.id.top_title_bar2_second == arg1) {
+				} else if (R.id.top_title_bar2_second == checkedId) {
 					mBtnErrorReply.setVisibility(View.GONE);
 					mBtnRefresh.setVisibility(View.GONE);
 					mListView.setVisibility(View.GONE);
