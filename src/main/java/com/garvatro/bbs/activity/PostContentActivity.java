@@ -265,7 +265,7 @@ public class PostContentActivity extends BaseActivity
 
         });
 
-        mWebView.addJavascriptInterface(object, "moage");
+        mWebView.addJavascriptInterface(mJsBridge, "moage");
 
         mBtnErrorReply = findViewById(R.id.btn_error_retry);
         mBtnErrorReply.setOnClickListener(new View.OnClickListener()
@@ -591,7 +591,7 @@ public class PostContentActivity extends BaseActivity
         mWebView.loadDataWithBaseURL("file:///android_asset/", b.toString(), "text/html", "utf-8", null);
     }
 
-    private Object object = new Object() {
+    private Object mJsBridge = new Object() {
 
         /** 由网页中的脚本通过 "moage" 接口调用 */
         @JavascriptInterface
