@@ -210,7 +210,7 @@ public class PostContentActivity extends BaseActivity
     private void setupViews()
     {
         mWebView = (WebView) findViewById(R.id.bbs_posts_content_webview);
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             try
             {
