@@ -69,7 +69,7 @@ public class ChatActivity extends BaseActivity{
 			@Override
 			public void onFinished(Message msg) {
 				dismissRequestDialog();
-				if (msg.what == 1 && msg.obj != null && msg.obj instanceof ZTMyPM) {
+				if (msg.what == ZHttpTask.TID_MSG && msg.obj != null && msg.obj instanceof ZTMyPM) {
 					//如果返回数据不为空：
 					if (mDataWorker.mItems != null) {
 						int n = mDataWorker.mItems.size();

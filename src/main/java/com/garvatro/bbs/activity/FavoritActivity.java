@@ -66,7 +66,7 @@ public class FavoritActivity extends BaseActivity {
 			@Override
 			public void onFinished(Message msg) {
 				dismissRequestDialog();
-				if (msg.what == 1 && msg.obj != null && msg.obj instanceof ZTMyFavThread) {
+				if (msg.what == ZHttpTask.TID_MSG && msg.obj != null && msg.obj instanceof ZTMyFavThread) {
 					
 					if (mDataWorker.responseSuccess()) {
 						mNetAdapter.clearAll();

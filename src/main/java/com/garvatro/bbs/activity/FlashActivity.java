@@ -44,7 +44,7 @@ public class FlashActivity extends Activity {
 		mUpdateWorker.setOnEventListener(new ZHttpTask.OnEventListener() {
 			@Override
 			public void onFinished(Message msg) {
-				if (msg.what == 1 && msg.obj != null && msg.obj instanceof XUpdateTask
+				if (msg.what == ZHttpTask.TID_MSG && msg.obj != null && msg.obj instanceof XUpdateTask
 						&& mUpdateWorker.responseSuccess()) {
 					if (mUpdateWorker.wnm != null) {
 						Configs.MoneyType = mUpdateWorker.wnm;

@@ -56,7 +56,7 @@ public class ForumActivity extends BaseActivity {
 			@Override
 			public void onFinished(Message msg) {
 				dismissRequestDialog();
-				if (msg.what == 1) {
+				if (msg.what == ZHttpTask.TID_MSG) {
 					if (msg.obj != null && msg.obj instanceof ZTHotForum &&
 					mDataWorker.responseSuccess()) {
 						if (mDataWorker.mItems != null) {

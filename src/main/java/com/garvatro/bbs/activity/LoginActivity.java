@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity {
 		mDataWorker.setOnEventListener(new ZHttpTask.OnEventListener() {
 			@Override
 			public void onFinished(Message msg) {
-				if (msg.what == 1) {
+				if (msg.what == ZHttpTask.TID_MSG) {
 					String errorMsg = null;
 					if (msg.obj != null && msg.obj instanceof ZTLogin) {
 						ZTLogin login = (ZTLogin)msg.obj;
@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity {
 		mtGetVerifyImage.setOnEventListener(new ZHttpTask.OnEventListener() {
 			@Override
 			public void onFinished(Message msg) {
-				if (msg.what == 1) {
+				if (msg.what == ZHttpTask.TID_MSG) {
 					String errorMsg = null;
 					dismissRequestDialog();
 					if (msg.obj != null && msg.obj instanceof ZTVerifyImage) {

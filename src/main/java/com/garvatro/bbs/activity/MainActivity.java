@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements QuMiNotifier {
 				dismissRequestDialog();
 				// Only what == 1 updates the list; any other code just closes the dialog and
 				// leaves the pull-down in its refreshing state.
-				if (msg.what == 1) {
+				if (msg.what == ZHttpTask.TID_MSG) {
 					mtvRefreshDate.setText("");
 					mListView.onRefreshComplete();
 					// Success needs both a task object in msg.obj and responseSuccess(); anything

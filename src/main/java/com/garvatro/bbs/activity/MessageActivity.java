@@ -65,7 +65,7 @@ public class MessageActivity extends BaseActivity {
 			public void onFinished(Message msg) {
 				dismissRequestDialog();
 				// Any what other than 1 only closes the dialog.
-				if (msg.what == 1) {
+				if (msg.what == ZHttpTask.TID_MSG) {
 					if (msg.obj != null) {
 						if (msg.obj instanceof ZTFriend) {
 							if (mtFriend.responseSuccess()) {

@@ -114,7 +114,7 @@ public class PostContentActivity extends BaseActivity
             {
                 dismissRequestDialog();
                 String errorMsg = null;
-                if (msg.what == 1)
+                if (msg.what == ZHttpTask.TID_MSG)
                 {
                     if (msg.obj != null && msg.obj instanceof ZTViewThread)
                     {
@@ -143,7 +143,7 @@ public class PostContentActivity extends BaseActivity
             public void onFinished(Message msg)
             {
                 dismissRequestDialog();
-                if (msg.what == 1)
+                if (msg.what == ZHttpTask.TID_MSG)
                 {
                     String errorMsg = null;
                     if (msg.obj != null && msg.obj instanceof ZTSendReply)

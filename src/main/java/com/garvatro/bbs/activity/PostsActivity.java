@@ -68,7 +68,7 @@ public class PostsActivity extends BaseActivity {
 			@Override
 			public void onFinished(Message msg) {
 				dismissRequestDialog();
-				if (msg.what == 1) {
+				if (msg.what == ZHttpTask.TID_MSG) {
 					if (msg.obj != null && msg.obj instanceof ZTHotForumDisplay) {
 						if (mDataWorker.responseSuccess()) {
 							if (mDataWorker.mItems != null) {

@@ -82,7 +82,7 @@ public class PublishPlateActivity extends BaseActivity {
 			@Override
 			public void onFinished(Message msg) {
 				dismissRequestDialog();
-				if (msg.what == 1) {
+				if (msg.what == ZHttpTask.TID_MSG) {
 					String errorMsg = null;
 					if (msg.obj != null && msg.obj instanceof ZTNewThread) {
 						if (mDataWorker.responseSuccess()) {

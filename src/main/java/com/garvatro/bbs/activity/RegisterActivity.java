@@ -96,7 +96,7 @@ public class RegisterActivity extends BaseActivity {
 		mDataWorker.setOnEventListener(new ZHttpTask.OnEventListener() {
 			@Override
 			public void onFinished(Message msg) {
-				if (msg.what == 1) {
+				if (msg.what == ZHttpTask.TID_MSG) {
 					String errorMsg = null;
 					if (msg.obj != null && msg.obj instanceof ZTRegister) {
 						ZTRegister worker = (ZTRegister) msg.obj;
