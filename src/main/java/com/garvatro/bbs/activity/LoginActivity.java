@@ -63,16 +63,16 @@ public class LoginActivity extends BaseActivity {
 	private final int VERIFY_REQUEST_CODE = 2;
 	
 	private void setupViews() {
-		final EditText mAccounts = (EditText) findViewById(R.id.account_edit_uname);
-		final EditText mPassword = (EditText) findViewById(R.id.account_edit_upass);
+		final EditText etAccount = (EditText) findViewById(R.id.account_edit_uname);
+		final EditText etPassword = (EditText) findViewById(R.id.account_edit_upass);
 		String lastusername = DzPreference.getUserName(this);
 		if (!TextUtils.isEmpty(lastusername)) {
-			mAccounts.setText(lastusername);
+			etAccount.setText(lastusername);
 		}
 		if (DzPreference.hasRemPass(this)) {
 			String lastpassword = DzPreference.getPassword(this);
 			if (!TextUtils.isEmpty(lastpassword)) {
-				mPassword.setText(lastpassword);
+				etPassword.setText(lastpassword);
 			}
 		}
 		View btnLogin = findViewById(R.id.account_btn_login);
@@ -80,16 +80,16 @@ public class LoginActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					try {
-						mStrUn = mAccounts.getText().toString();
+						mStrUn = etAccount.getText().toString();
 						if (TextUtils.isEmpty(mStrUn)) {
-							mAccounts.requestFocus();
-							mAccounts.setError("请输入用户名");
+							etAccount.requestFocus();
+							etAccount.setError("请输入用户名");
 							return;
 						}
-						mStrPsw = mPassword.getText().toString();
+						mStrPsw = etPassword.getText().toString();
 						if (TextUtils.isEmpty(mStrPsw)) {
-							mPassword.requestFocus();
-							mPassword.setError("密码不能为空");
+							etPassword.requestFocus();
+							etPassword.setError("密码不能为空");
 							return;
 						}
 						
