@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity implements QuMiNotifier {
 			public void onFinished(Message msg) {
 				// The dialog is dismissed on every callback, before the result code is checked.
 				dismissRequestDialog();
-				// Only what == 1 updates the list; any other code just closes the dialog and
+				// Only what == TID_MSG updates the list; any other code just closes the dialog and
 				// leaves the pull-down in its refreshing state.
 				if (msg.what == ZHttpTask.TID_MSG) {
 					mtvRefreshDate.setText("");

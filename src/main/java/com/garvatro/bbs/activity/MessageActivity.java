@@ -64,7 +64,7 @@ public class MessageActivity extends BaseActivity {
 			@Override
 			public void onFinished(Message msg) {
 				dismissRequestDialog();
-				// Any what other than 1 only closes the dialog.
+				// Any what other than TID_MSG only closes the dialog.
 				if (msg.what == ZHttpTask.TID_MSG) {
 					if (msg.obj != null) {
 						if (msg.obj instanceof ZTFriend) {
@@ -101,7 +101,7 @@ public class MessageActivity extends BaseActivity {
 							}
 						}
 					}
-					// This point is reached when what == 1 but msg.obj is null, of another type,
+					// This point is reached when what == TID_MSG but msg.obj is null, of another type,
 					// or the response failed.
 					mBtnErrorReply.setVisibility(View.VISIBLE);
 				}
